@@ -1,0 +1,229 @@
+package app.keyboard.bridge
+
+import android.graphics.Bitmap
+import android.view.SurfaceView
+import android.view.View
+
+import androidx.media3.common.DebugViewProvider
+import androidx.media3.common.Format
+import androidx.media3.common.Player
+import androidx.media3.common.audio.DefaultGainProvider
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.cache.CacheKeyFactory
+import androidx.media3.exoplayer.audio.AudioOutput
+import androidx.media3.exoplayer.audio.AudioOutputProvider
+import androidx.media3.exoplayer.source.chunk.BundledChunkExtractor
+import androidx.media3.extractor.DefaultExtractorsFactory
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.metadata.id3.Id3Decoder
+import androidx.media3.extractor.mp3.Mp3Extractor
+
+import com.example.peekpili.exoplayer.ExoPlayerManager
+import com.whl.quickjs.wrapper.MapCreator
+import com.yalantis.ucrop.UCropActivity
+
+import callbacks.ThrowingConsumer
+import listeners.ListenerInvoker
+import unnamed.FlutterError
+
+import java.io.IOException
+import java.lang.reflect.Constructor
+import java.lang.reflect.InvocationTargetException
+
+import okhttp3.logging.HttpLoggingInterceptor
+
+/**
+ * Shared implementation of many small callbacks; [kind] selects the behaviour
+ * of the methods that have more than one.
+ */
+class MultiTypeDispatcher(
+    val kind: Int,
+) :
+    ViewFocusChecker,
+    ThrowingConsumer,
+    ListenerInvoker,
+    O.s_2,
+    DebugViewProvider,
+    ListenerSet.Event<Any>,
+    DefaultGainProvider.FadeProvider,
+    CacheKeyFactory,
+    BundledChunkExtractor.ManifestFormatMerger,
+    DefaultExtractorsFactory.ExtensionLoader.ConstructorSupplier,
+    Id3Decoder.FramePredicate,
+    HttpLoggingInterceptor.Logger,
+    MapCreator,
+    w3.a_2,
+    w3.c_2,
+    w3.b_2 {
+
+    /**
+     * The fragment argument is not kept. This constructor only sets kind to 1.
+     */
+    constructor(fragment: T0.c_2) : this(1)
+
+    @Throws(IOException::class)
+    override fun accept(value: Any?) {
+        // Every branch throws, so this consumer never completes normally. For kinds other than 26,
+        // a value that is not an IOException fails the cast with ClassCastException instead.
+        when (kind) {
+            26 -> {
+                value as y3.b_2
+                // Kind 26 throws no matter what the value holds. The cast only requires the value
+                // to have that type.
+                throw IllegalArgumentException(
+                    String.format("Cannot read more than %,d into a byte array", Integer.MAX_VALUE)
+                )
+            }
+            else -> throw value as IOException
+        }
+    }
+
+    override fun reply(response: Any?) {
+        // A list with fewer than two entries is a success reply, so nothing is reported. A longer
+        // list is an error reply read as code, message and details.
+        if (response is List<*>) {
+            if (response.size > 1) {
+                val code = response[0] as String
+                val message = response[1] as String
+                val details = response[2] as String?
+                J3.h_2.o(FlutterError(code, message, details))
+            }
+            return
+        }
+        // Any reply that is not a list counts as a failed connection on the keyboard height
+        // channel.
+        J3.h_2.o(
+            FlutterError(
+                "channel-error",
+                "Unable to establish connection on channel: 'dev.flutter.pigeon.chat_bottom_container.FSAChatBottomContainerFlutterApi.keyboardHeight'.",
+                "",
+            )
+        )
+    }
+
+    override fun evaluate(majorVersion: Int,
+                          id0: Int,
+                          id1: Int,
+                          id2: Int,
+                          id3: Int): Boolean {
+        // Kind 21 uses the ID3 decoder's frame test. Every other kind uses the MP3 extractor's
+        // frame test.
+        return when (kind) {
+            21 -> {
+                Id3Decoder.a(majorVersion, id0, id1, id2, id3)
+            }
+            else -> {
+                Mp3Extractor.c(majorVersion, id0, id1, id2, id3)
+            }
+        }
+    }
+
+    override fun d(stream: y3.b_2): Any {
+        return y3.a_2.c
+    }
+
+    override fun merge(manifestFormat: Format,
+                       sampleFormat: Format): Format {
+        return BundledChunkExtractor.ManifestFormatMerger.c(manifestFormat,
+            sampleFormat)
+    }
+
+    override fun invoke(iface: Any) {
+        // Only kinds 7 and 13 to 16 are mapped explicitly. Every other kind expects an
+        // AudioOutputProvider.Listener, and any other object fails the cast.
+        when (kind) {
+            7 -> {
+                val listener = iface as Player.Listener
+                listener.onRenderedFirstFrame()
+            }
+            13 -> {
+                val listener = iface as AudioOutput.Listener
+                listener.onUnderrun()
+            }
+            14 -> {
+                val listener = iface as AudioOutput.Listener
+                listener.onReleased()
+            }
+            15 -> {
+                val listener = iface as AudioOutput.Listener
+                listener.onOffloadDataRequest()
+            }
+            16 -> {
+                val listener = iface as AudioOutput.Listener
+                listener.onOffloadPresentationEnded()
+            }
+            else -> {
+                val listener = iface as AudioOutputProvider.Listener
+                listener.onFormatSupportChanged()
+            }
+        }
+    }
+
+    override fun f(view: View,
+                   windowInsets: O.C0_2): O.C0_2 {
+        val format: Bitmap.CompressFormat = UCropActivity.K
+        // Top, left and right insets become padding. Bottom padding is always 0, so the view's
+        // content can reach the bottom edge.
+        val insets = windowInsets.a.f(519)
+        val l = insets.a
+        val t = insets.b
+        val r = insets.c
+        val b = 0
+        view.setPaddingRelative(l, t, r, b)
+        // The insets are returned unchanged, so they still reach views further down the hierarchy.
+        return windowInsets
+    }
+
+    override fun get(): MutableMap<Any?, Any?> {
+        // Each call returns a new, empty, mutable map, so callers never share state.
+        return HashMap<Any?, Any?>()
+    }
+
+    override fun originIn(view: View): Boolean {
+        // This is true when the view or one of its descendants holds focus.
+        return view.hasFocus()
+    }
+
+    @Throws(
+        ClassNotFoundException::class,
+        IllegalAccessException::class,
+        NoSuchMethodException::class,
+        InvocationTargetException::class,
+    )
+    override fun getConstructor(): Constructor<out Extractor>? {
+        // Kind 19 picks one extractor constructor and every other kind picks the other. Either
+        // choice may throw the reflective exceptions declared above.
+        return when (kind) {
+            19 -> {
+                DefaultExtractorsFactory.b()
+            }
+            else -> {
+                DefaultExtractorsFactory.c()
+            }
+        }
+    }
+
+    override fun buildCacheKey(dataSpec: DataSpec): String {
+        return CacheKeyFactory.g(dataSpec)
+    }
+
+    override fun getDebugPreviewSurfaceView(width: Int, height: Int): SurfaceView? {
+        return DebugViewProvider.e(width, height)
+    }
+
+    override fun getGainFactorAt(positionUs: Long, sampleRate: Long): Float {
+        // Kinds 8, 9 and 10 each pick a different gain curve. Any other kind falls back to the
+        // last one.
+        return when (kind) {
+            8 -> DefaultGainProvider.d(positionUs, sampleRate)
+            9 -> DefaultGainProvider.c(positionUs, sampleRate)
+            10 -> DefaultGainProvider.b(positionUs, sampleRate)
+            else -> DefaultGainProvider.a(positionUs, sampleRate)
+        }
+    }
+
+    override fun log(message: String) {
+        ExoPlayerManager.logHttpMessage(message)
+    }
+}

@@ -1,0 +1,471 @@
+package app.keyboard.bridge
+
+import viewcompat.ContentInfoBuilder
+import viewcompat.ContentInfoBuilderCompat
+import viewcompat.InputConnectionCompat
+import viewcompat.OnApplyWindowInsetsListener
+import viewcompat.WindowInsetsCompat
+import contentinfo.InputContentInfoCompat
+import inputcontent.InputContentInfoApi
+import insets.InsetsHolder
+import insets.InsetsItem
+import pip.PipHelper
+import graphics.Insets as GInsets
+import views.ViewMatcher
+import plugin.MethodChannelResult
+import keyevent.KeyEventCompleter
+import app.proxy.ProxyServer
+import app.proxy.SpiderCallTask
+import app.tasks.TaskRunner
+import errors.ErrorWrapper
+import channel.ChannelCallback
+import channel.MethodCall
+import channel.MethodCallHandler
+import channel.MethodResult
+import messages.ErrorEnvelope
+import messages.PigeonError
+import widget.ContentReceivingView
+import android.app.PictureInPictureParams
+import android.content.ClipData
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Parcelable
+import android.util.Log
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.util.Consumer
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.container.ReorderingBufferQueue
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection
+import androidx.media3.exoplayer.trackselection.RandomTrackSelection
+import androidx.media3.exoplayer.trackselection.TrackSelectionUtil
+import androidx.media3.extractor.BinarySearchSeeker
+import androidx.media3.extractor.FlacStreamMetadata
+import androidx.media3.extractor.mp4.FragmentedMp4Extractor
+import androidx.media3.extractor.text.CuesWithTiming
+import androidx.media3.extractor.text.SubtitleExtractor
+import com.chaquo.python.PyObject
+import com.chaquo.python.Python
+import com.example.peekpili.MainActivity
+import com.example.peekpili.exoplayer.ExoPlayerPlugin
+import com.google.common.collect.ImmutableList
+import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.internal.Util
+import org.json.JSONException
+import org.json.JSONObject
+import org.jsoup.nodes.Element
+import org.jsoup.nodes.Node
+import org.jsoup.select.NodeFilter
+import org.jsoup.select.NodeVisitor
+
+class MultiplexListener(private val target: Any, private val kind: Int) :
+    ViewMatcher,
+    OnApplyWindowInsetsListener,
+    ErrorWrapper,
+    DefaultTrackSelector.TrackInfo.Factory,
+    TrackSelectionUtil.AdaptiveTrackSelectionFactory,
+    BinarySearchSeeker.SeekTimestampConverter,
+    ChannelCallback,
+    ReorderingBufferQueue.OutputConsumer<ParsableByteArray>,
+    MethodCallHandler,
+    Consumer<CuesWithTiming>,
+    NodeVisitor,
+    NodeFilter,
+    EventListener.Factory {
+    override fun matches(view: View): Boolean {
+        @Suppress("UNCHECKED_CAST")
+        val types = target as Array<out Class<out View>>
+        for (type in types) {
+            if (type.isInstance(view)) return true
+        }
+        return false
+    }
+
+    override fun accept(it: CuesWithTiming) {
+        when (kind) {
+            11 -> SubtitleExtractor.a(target as SubtitleExtractor, it)
+            else -> @Suppress("UNCHECKED_CAST")
+            (target as ImmutableList.Builder<CuesWithTiming>).add(it)
+        }
+    }
+
+    override fun handleKeyEventReply(response: Any?) {
+        val multiplex = target as MultiplexListener
+        var handled = false
+        if (response != null) {
+            try {
+                handled = (response as JSONObject).getBoolean("handled")
+            } catch (e: JSONException) {
+                Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
+            }
+        }
+        (multiplex.target as KeyEventCompleter).complete(handled)
+    }
+
+    fun commitContent(inputContentInfo: InputContentInfoCompat, flags: Int, opts: Bundle?
+    ): Boolean {
+        val view = target as ContentReceivingView
+        var opts = opts
+        // Flag bit 1 asks for read permission on the content URI
+        if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
+            try {
+                (inputContentInfo.impl as InputContentInfoApi).requestPermission()
+            } catch (e: Exception) {
+                Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
+                return false
+            }
+            val inputContentInfoParcelable =
+                (inputContentInfo.impl as InputContentInfoApi).unwrap() as Parcelable?
+            opts = if (opts == null) Bundle() else Bundle(opts)
+            opts.putParcelable(
+                "androidx.core.view.extra.INPUT_CONTENT_INFO",
+                inputContentInfoParcelable
+            )
+        }
+        val api = inputContentInfo.impl as InputContentInfoApi
+        val clip = ClipData(
+            api.description,
+            ClipData.Item(api.contentUri)
+        )
+        // Source 2 marks the content as coming from the input method
+        val builder: ContentInfoBuilder = if (Build.VERSION.SDK_INT >= 31) {
+            InputContentInfoCompat(
+                clip,
+                2
+            )
+        } else {
+            ContentInfoBuilderCompat().apply {
+                this.clip = clip
+                this.source = 2
+            }
+        }
+        builder.setLinkUri(api.linkUri)
+        builder.setExtras(opts)
+        return InputConnectionCompat.commitContent(view, builder.build()) == null
+    }
+
+    override fun consume(outputPresentationTimeUs: Long, array: ParsableByteArray) {
+        FragmentedMp4Extractor.c(
+            target as FragmentedMp4Extractor,
+            outputPresentationTimeUs,
+            array
+        )
+    }
+
+    override fun create(
+        rendererIndex: Int,
+        group: TrackGroup?,
+        formatSupport: IntArray?
+    ): MutableList<DefaultTrackSelector.TrackInfo?>? {
+        return DefaultTrackSelector.b(
+            target as DefaultTrackSelector.Parameters,
+            rendererIndex,
+            group,
+            formatSupport
+        )
+    }
+
+    override fun createAdaptiveTrackSelection(
+        definition: ExoTrackSelection.Definition
+    ): ExoTrackSelection {
+        return RandomTrackSelection.Factory.a(
+            target as RandomTrackSelection.Factory,
+            definition
+        )
+    }
+
+    override fun wrapError(error: PigeonError): Any {
+        return target as ErrorEnvelope
+    }
+
+    override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val holder = target as InsetsHolder
+        val items = holder.items
+        val insetsImpl = insets.impl
+        // Visible and visibility-ignoring insets for the type masks 519 and 64
+        val systemInsets = GInsets.of(
+            insetsImpl.getInsets(519),
+            insetsImpl.getInsets(64)
+        )
+        val altInsets = GInsets.of(
+            insetsImpl.getInsetsIgnoringVisibility(519),
+            insetsImpl.getInsetsIgnoringVisibility(64)
+        )
+        if (systemInsets != holder.insets || altInsets != holder.altInsets) {
+            // If the insets have changed, broadcast update() calls to all children.
+            holder.insets = systemInsets
+            holder.altInsets = altInsets
+            for (i in items.indices.reversed()) {
+                val item = items[i] as InsetsItem
+                item.insets = systemInsets
+                item.altInsets = altInsets
+                item.update()
+            }
+        }
+        return insets
+    }
+
+    override fun head_2(node: Node, depth: Int): NodeFilter.FilterResult {
+        return Element.a(target as AtomicBoolean?, node, depth)
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodResult
+    ) {
+        when (kind) {
+            6 -> {
+                val activity = target as MainActivity
+                var number: Number = 0L
+                val method = call.method
+                if (method != null) {
+                    when (method) {
+                        "restartApp" -> {
+                            val delay = call.argument<Int>("delay")
+                            val delayMs = delay ?: 1000
+                            Handler(Looper.getMainLooper()).postDelayed(TaskRunner(activity, 11), delayMs.toLong())
+                            (result as MethodChannelResult).success(true)
+                            return
+                        }
+                        "enterImmersiveMode" -> {
+                            val manager = activity.getSystemService("input_method") as InputMethodManager
+                            val currentFocus = activity.currentFocus
+                            if (currentFocus != null) {
+                                manager.hideSoftInputFromWindow(currentFocus.windowToken, 0)
+                            } else {
+                                manager.hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
+                            }
+                            // 51: always hidden soft input, adjust nothing
+                            activity.window.setSoftInputMode(51)
+                            // 131072: alt-focusable IM flag
+                            activity.window.addFlags(131072)
+                            (result as MethodChannelResult).success(true)
+                            return
+                        }
+                        "linkVerifySettings" -> {
+                            val uri = Uri.parse("package:" + activity.packageName)
+                            try {
+                                val intent = if (Build.VERSION.SDK_INT >= 31) {
+                                    Intent("android.settings.APP_OPEN_BY_DEFAULT_SETTINGS", uri)
+                                } else {
+                                    Intent("android.intent.action.MAIN", uri)
+                                        .setClassName(
+                                            "com.android.settings",
+                                            "com.android.settings.applications.InstalledAppOpenByDefaultActivity"
+                                        )
+                                }
+                                activity.startActivity(intent)
+                            } catch (e: Throwable) {
+                                activity.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri))
+                            }
+                            return
+                        }
+                        "getProxyPort" -> {
+                            (result as MethodChannelResult).success(ProxyServer.port)
+                            return
+                        }
+                        "executeCode" -> {
+                            try {
+                                val code = call.argument<String>("code") ?: ""
+                                if (code.length == 0) {
+                                    (result as MethodChannelResult)
+                                        .error("INVALID_CODE", "\u4ee3\u7801\u4e0d\u80fd\u4e3a\u7a7a", null)
+                                    return
+                                }
+                                val instance = Python.getInstance()
+                                val module: PyObject = instance.getModule("test")
+                                val output = module.callAttr("execute_code", code).toString().trim()
+                                (result as MethodChannelResult).success(mapOf("textOutputOrError" to output))
+                                return
+                            } catch (e: Exception) {
+                                val message = e.message
+                                val text = "\u6267\u884c\u9519\u8bef: " + (message ?: e.toString())
+                                (result as MethodChannelResult).success(mapOf("textOutputOrError" to text))
+                                return
+                            }
+                        }
+                        "prepareProxySpider" -> {
+                            activity.executor.execute(SpiderCallTask(call, activity, result as MethodChannelResult, 0))
+                            return
+                        }
+                        "back" -> {
+                            val intent = Intent("android.intent.action.MAIN")
+                            intent.addCategory("android.intent.category.HOME")
+                            // 268435456: new task flag
+                            intent.flags = 268435456
+                            activity.startActivity(intent)
+                            return
+                        }
+                        "exit" -> {
+                            activity.exitRequested = true
+                            activity.closeRequested = true
+                            activity.finish()
+                            (result as MethodChannelResult).success(true)
+                            return
+                        }
+                        "exitImmersiveMode" -> {
+                            activity.window.clearFlags(131072)
+                            activity.window.setSoftInputMode(16)
+                            (result as MethodChannelResult).success(true)
+                            return
+                        }
+                        "music" -> {
+                            val title = call.argument<String>("title")
+                            val intent = Intent("android.intent.action.MEDIA_SEARCH")
+                            intent.putExtra("query", title)
+                            intent.putExtra("android.intent.extra.title", title)
+                            val artist = call.argument<String>("artist")
+                            if (artist != null) {
+                                intent.putExtra("android.intent.extra.artist", artist)
+                            }
+                            val album = call.argument<String>("album")
+                            if (album != null) {
+                                intent.putExtra("android.intent.extra.album", album)
+                            }
+                            intent.addCategory("android.intent.category.DEFAULT")
+                            try {
+                                if (activity.packageManager.resolveActivity(intent, 65536) != null) {
+                                    activity.startActivity(intent)
+                                    (result as MethodChannelResult).success(true)
+                                    return
+                                }
+                            } catch (e: Throwable) {
+                            }
+                            // Fall back to the play-from-search action
+                            try {
+                                intent.action = "android.media.action.MEDIA_PLAY_FROM_SEARCH"
+                                if (activity.packageManager.resolveActivity(intent, 65536) != null) {
+                                    activity.startActivity(intent)
+                                    (result as MethodChannelResult).success(true)
+                                    return
+                                }
+                            } catch (e: Throwable) {
+                            }
+                            (result as MethodChannelResult).success(false)
+                            return
+                        }
+                        "setPipAutoEnterEnabled" -> {
+                            if (Build.VERSION.SDK_INT >= 31) {
+                                val builder: PictureInPictureParams.Builder = PipHelper.newParamsBuilder()
+                                val autoEnable = call.argument<Boolean>("autoEnable")
+                                activity.setPictureInPictureParams(
+                                    builder.setAutoEnterEnabled(autoEnable ?: false).build()
+                                )
+                            }
+                            return
+                        }
+                        "pythonCall" -> {
+                            try {
+                                val function = call.argument<String>("function") ?: ""
+                                val arguments = call.arguments
+                                val map = if (arguments is Map<*, *>) arguments else null
+                                val args: Map<*, *> = map ?: emptyMap<Any?, Any?>()
+                                val params = LinkedHashMap<Any?, Any?>()
+                                for (entry in args.entries) {
+                                    if (entry.key as String? != "function") {
+                                        params[entry.key] = entry.value
+                                    }
+                                }
+                                val instance = Python.getInstance()
+                                val module: PyObject = instance.getModule("test")
+                                if (function == "get_python_version") {
+                                    try {
+                                        val versionInfo = module.callAttr("get_python_version").toString()
+                                        val info = mapOf(
+                                            "version" to "Python \u5df2\u52a0\u8f7d",
+                                            "version_info" to versionInfo,
+                                            "platform" to "Android"
+                                        )
+                                        (result as MethodChannelResult).success(info)
+                                        return
+                                    } catch (e: Exception) {
+                                        val text = "\u83b7\u53d6\u7248\u672c\u4fe1\u606f\u5931\u8d25: " + e.message
+                                        (result as MethodChannelResult).error("PYTHON_ERROR", text, null)
+                                        return
+                                    }
+                                }
+                                (result as MethodChannelResult)
+                                    .error("UNKNOWN_FUNCTION", "Unknown Python function: " + function, null)
+                                return
+                            } catch (e: Exception) {
+                                (result as MethodChannelResult).error("PYTHON_ERROR", e.message, null)
+                                return
+                            }
+                        }
+                        "biliSendCommAntifraud" -> {
+                            try {
+                                val action = call.argument<Int>("action") ?: 0
+                                val oid = call.argument<Number>("oid") ?: number
+                                val type = call.argument<Int>("type") ?: 0
+                                val rpid = call.argument<Number>("rpid") ?: number
+                                val root = call.argument<Number>("root") ?: number
+                                val parent = call.argument<Number>("parent") ?: number
+                                val ctime = call.argument<Number>("ctime") ?: number
+                                val commentText = call.argument<String>("comment_text") ?: ""
+                                val pictures = call.argument<String>("pictures")
+                                val sourceId = call.argument<String>("source_id") ?: ""
+                                val uid = call.argument<Number>("uid")
+                                if (uid != null) {
+                                    number = uid
+                                }
+                                val cookies = call.argument<List<String>>("cookies") ?: emptyList()
+                                val intent = Intent()
+                                intent.component = ComponentName(
+                                    "icu.freedomIntrovert.biliSendCommAntifraud",
+                                    "icu.freedomIntrovert.biliSendCommAntifraud.ByXposedLaunchedActivity"
+                                )
+                                intent.putExtra("action", action)
+                                intent.putExtra("oid", oid.toLong())
+                                intent.putExtra("type", type)
+                                intent.putExtra("rpid", rpid.toLong())
+                                intent.putExtra("root", root.toLong())
+                                intent.putExtra("parent", parent.toLong())
+                                intent.putExtra("ctime", ctime.toLong())
+                                intent.putExtra("comment_text", commentText)
+                                if (pictures != null) {
+                                    intent.putExtra("pictures", pictures)
+                                }
+                                intent.putExtra("source_id", sourceId)
+                                intent.putExtra("uid", number.toLong())
+                                intent.putStringArrayListExtra("cookies", ArrayList(cookies))
+                                activity.startActivity(intent)
+                            } catch (e: Exception) {
+                            }
+                            return
+                        }
+                        "testSpider" -> {
+                            activity.executor.execute(SpiderCallTask(call, activity, result as MethodChannelResult, 1))
+                            return
+                        }
+                    }
+                }
+                (result as MethodChannelResult).notImplemented()
+            }
+
+            else -> ExoPlayerPlugin.dispatchMethodCall(
+                target as ExoPlayerPlugin,
+                call,
+                result as MethodChannelResult
+            )
+        }
+    }
+
+    override fun timeUsToTargetTime(timeUs: Long): Long {
+        return (target as FlacStreamMetadata).getSampleNumber(timeUs)
+    }
+
+    override fun create(call: Call): EventListener {
+        return Util.a(target as EventListener, call)
+    }
+
+    override fun head(node: Node, depth: Int) {
+        Element.c(target as StringBuilder?, node, depth)
+    }
+}

@@ -1,0 +1,152 @@
+package flutter.chat.stub;
+
+import app.proxy.MappingFunction;
+import app.smooth.StubView;
+import app.smooth.ValueSmoother;
+import app.ui.dispatch.DispatchFunction;
+
+import bridge.MethodCallTask;
+import bridge.PluginRegistry;
+
+import callbacks.StubClickAction;
+
+import channels.CallHandler;
+import channels.CallRequest;
+import channels.CallResult;
+import channels.Messenger;
+
+import embedding.ActivityBindingImpl;
+
+import hostapi.HostApiImpl;
+
+import lang.LazyValue;
+
+import plugin.EngineBinding;
+import plugin.EnginePlugin;
+
+import pluginactivity.ActivityLifecycleAware;
+import pluginactivity.PluginActivityBinding;
+
+import runtime.NullChecks;
+
+import viewsupport.ViewListeners;
+import viewsupport.ViewStore;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.WeakHashMap;
+
+/**
+ * Plugin that, when attached to an activity, finds or inserts a StubView in the decor view and
+ * hooks a click action to it. It relies on hostApi, which onAttachedToEngine creates.
+ */
+public final class ChatPackagesPlugin implements EnginePlugin, CallHandler, ActivityLifecycleAware {
+    public HostApiImpl hostApi;
+
+    @Override
+    public void onAttachedToActivity(PluginActivityBinding binding) {
+        NullChecks.requireParam(binding, "binding");
+        HostApiImpl hostApiImpl = hostApi;
+
+        // hostApi is set only in onAttachedToEngine, so an activity attach that comes before the
+        // engine attach fails here.
+        if (hostApiImpl == null) {
+            NullChecks.failUninitialized("hostApiImplementation");
+            throw null;
+        }
+        Activity activity = (Activity) ((ActivityBindingImpl) binding).activity;
+        NullChecks.requireValue(activity, "getActivity(...)");
+        View view = activity.getWindow().getDecorView();
+        NullChecks.requireValue(view, "getDecorView(...)");
+
+        StubFactory factory = (StubFactory) ((LazyValue) hostApiImpl.factory).get();
+        MappingFunction mapping = new MappingFunction(2);
+        DispatchFunction dispatch = new DispatchFunction(hostApiImpl, 3);
+        factory.getClass();
+        // The smoother posts to the main looper, and the click action created below captures it.
+        ValueSmoother _val = new ValueSmoother(mapping, dispatch);
+
+        View stub = null;
+        FrameLayout group;
+        // Only a FrameLayout decor view can hold the stub. For any other type, the method logs and
+        // returns without attaching a listener.
+        if (view instanceof FrameLayout) {
+            group = (FrameLayout) view;
+        } else {
+            Log.e("flutter_chat_packages", "decorView is not FrameLayout! decorView = " + view);
+            return;
+        }
+
+        // Reuse a stub view already in the decor view, else add an invisible one behind the content
+        boolean found = false;
+        int childCount = group.getChildCount();
+        // The first StubView child is reused, so repeated attaches to the same window never stack
+        // more stubs.
+        for (int i = 0; i < childCount; i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof StubView) {
+                Log.i("flutter_chat_packages", "found a ready-made stubView");
+                stub = (StubView) child;
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            Context context = group.getContext();
+            NullChecks.requireValue(context, "decorView.context");
+            stub = new StubView(context);
+            stub.setVisibility(View.INVISIBLE);
+            stub.setLayoutParams(new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT
+            ));
+            // Index 0 places the stub below every other child, so it sits behind the content. It
+            // is invisible and MATCH_PARENT in both directions.
+            group.addView(stub, 0);
+            Log.i("flutter_chat_packages", "create a new stubView");
+        }
+
+        // The listener is attached whether the stub was found or newly created.
+        StubClickAction action = new StubClickAction(_val, (StubView) stub, 1);
+        WeakHashMap weakhashmap = ViewStore.views;
+        ViewListeners.attachListener(stub, action);
+    }
+
+    @Override
+    public void onAttachedToEngine(EngineBinding flutterPluginBinding) {
+        NullChecks.requireParam(flutterPluginBinding, "flutterPluginBinding");
+        Messenger messenger = flutterPluginBinding.messenger;
+        NullChecks.requireValue(messenger, "getBinaryMessenger(...)");
+        MethodCallTask task = new MethodCallTask(messenger);
+        // This must run before onAttachedToActivity, which treats a null hostApi as uninitialized.
+        hostApi = new HostApiImpl(flutterPluginBinding, task);
+        PluginRegistry.Companion.getClass();
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+    }
+
+    @Override
+    public void onDetachedFromEngine(EngineBinding flutterPluginBinding) {
+        NullChecks.requireParam(flutterPluginBinding, "binding");
+    }
+
+    @Override
+    public void onMethodCall(CallRequest call, CallResult result) {
+        NullChecks.requireParam(call, "call");
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(PluginActivityBinding binding) {
+        NullChecks.requireParam(binding, "binding");
+    }
+}
