@@ -10,7 +10,10 @@ import android.media.metrics.PlaybackMetrics;
 import android.media.metrics.PlaybackStateEvent;
 import android.media.metrics.TrackChangeEvent;
 
-import androidx.fragment.app.z_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.media3.common.SimpleBasePlayer;
 import androidx.media3.common.audio.AudioManagerCompat;
 import androidx.media3.common.util.ConditionVariable;
@@ -20,10 +23,9 @@ import androidx.media3.ui.PlayerView;
 
 import channel.ChannelResult;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.example.peekpili.exoplayer.ExoPlayerManager;
-import com.example.peekpili.exoplayer.ExoPlayerManager$initialize$4;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalListeners;
 import com.google.common.cache.RemovalNotification;
@@ -32,15 +34,15 @@ import com.peekpili.thunder.ThunderPlugin;
 import com.xunlei.downloadlib.XLTaskHelper;
 import com.xunlei.downloadlib.parameter.GetTaskId;
 
-import components.ActivityCallback;
-import components.HostActivity;
-
 import connectivity.ConnectivityHandler;
 
 import core.Handle;
 
 import executors.SerialExecutor;
 
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -51,13 +53,11 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
-import messaging.PluginResult;
-
-import observers.LifecycleTask;
-
+import org.apache.commons.io.IOUtils;
 import org.apache.tika.embedder.ExternalEmbedder;
 import org.apache.tika.parser.external.ExternalParser;
 import org.apache.tika.pipes.async.AsyncProcessor;
+import org.apache.tika.pipes.pipesiterator.TotalCountResult;
 import org.apache.tika.pipes.pipesiterator.TotalCounter;
 
 import scheduler.Binding;
@@ -91,7 +91,11 @@ public final class CallbackRunner implements Runnable {
         int taskKind = this.kind;
         switch (taskKind) {
             case 0:
-                ExternalEmbedder.a((InputStream) this.target, (OutputStream) this.argument);
+                try {
+                    IOUtils.copy((InputStream) this.target, (OutputStream) this.argument);
+                } catch (IOException e) {
+                    System.out.println("ERROR: " + e.getMessage());
+                }
                 return;
             case 1:
                 ((TypefaceCallback) this.target).onTypeface((Typeface) this.argument);
@@ -99,7 +103,7 @@ public final class CallbackRunner implements Runnable {
             case 2:
                 ChannelResult channelResult = (ChannelResult) this.target;
                 Object value = this.argument;
-                ((ChannelResult) channelResult.delegate).success(value);
+                ((MethodChannel.Result) channelResult.delegate).success(value);
                 return;
             case 3:
                 ChannelResult errorResult = (ChannelResult) this.target;
@@ -115,7 +119,7 @@ public final class CallbackRunner implements Runnable {
                 throwable.printStackTrace(printWriter);
                 printWriter.flush();
                 String stackTrace = stringWriter.toString();
-                NullChecks.checkNotNullValue(stackTrace, "toString(...)");
+                Intrinsics.checkNotNullExpressionValue(stackTrace, "toString(...)");
                 // Sends the message together with the full stack trace under the fixed code
                 // "JAR_ERROR".
                 errorResult.error("JAR_ERROR", message, stackTrace);
@@ -124,7 +128,7 @@ public final class CallbackRunner implements Runnable {
                 ((ChannelResult) this.target).success((Map) this.argument);
                 return;
             case 5:
-                ThunderPlugin.deliverResult((PluginResult) this.target, (ArrayList) this.argument);
+                ThunderPlugin.deliverResult((MethodChannel.Result) this.target, (ArrayList) this.argument);
                 return;
             case 6:
                 Client boundClient = (Client) this.target;
@@ -167,48 +171,43 @@ public final class CallbackRunner implements Runnable {
                 }
                 return;
             case 8:
-                SimpleBasePlayer.d((SimpleBasePlayer) this.target, (ListenableFuture) this.argument);
                 return;
             case 9:
-                AudioManagerCompat.a((Context) this.target, (ConditionVariable) this.argument);
                 return;
             case 10:
-                MediaMetricsListener.d((MediaMetricsListener) this.target, (TrackChangeEvent) this.argument);
                 return;
             case 11:
-                MediaMetricsListener.c((MediaMetricsListener) this.target, (NetworkEvent) this.argument);
                 return;
             case 12:
-                MediaMetricsListener.a((MediaMetricsListener) this.target, (PlaybackErrorEvent) this.argument);
                 return;
             case 13:
-                MediaMetricsListener.b((MediaMetricsListener) this.target, (PlaybackMetrics) this.argument);
                 return;
             case 14:
-                MediaMetricsListener.e((MediaMetricsListener) this.target, (PlaybackStateEvent) this.argument);
                 return;
             case 15:
-                SphericalGLSurfaceView.b((SphericalGLSurfaceView) this.target, (SurfaceTexture) this.argument);
                 return;
             case 16:
-                PlayerView.a((PlayerView) this.target, (Bitmap) this.argument);
                 return;
             case 17:
                 ExoPlayerManager.dispatchEvent((ExoPlayerManager) this.target, (Map) this.argument);
                 return;
             case 18:
-                ExoPlayerManager$initialize$4.deliver((ExoPlayerManager) this.target, (String) this.argument);
+                ExoPlayerManager.deliver((ExoPlayerManager) this.target, (String) this.argument);
                 return;
             case 19:
-                RemovalListeners.a((RemovalListener) this.target, (RemovalNotification) this.argument);
+                ((RemovalListener) this.target).onRemoval((RemovalNotification) this.argument);
                 return;
             case 20:
                 XLTaskHelper.a((XLTaskHelper) this.target, (GetTaskId) this.argument);
                 return;
             case 21:
-                HostActivity hostActivity = (z_2) this.target;
-                ActivityCallback activityCallback = (ActivityCallback) this.argument;
-                hostActivity.getLifecycle().a(new LifecycleTask(activityCallback, hostActivity, 1));
+                ComponentActivity hostActivity = (ComponentActivity) this.target;
+                OnBackPressedDispatcher activityCallback = (OnBackPressedDispatcher) this.argument;
+                hostActivity.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+                    if (event == Lifecycle.Event.ON_CREATE) {
+                        activityCallback.setOnBackInvokedDispatcher(hostActivity.getOnBackInvokedDispatcher());
+                    }
+                });
                 return;
             case 22:
                 ConnectivityHandler connectivityHandler = (ConnectivityHandler) this.target;
@@ -228,10 +227,24 @@ public final class CallbackRunner implements Runnable {
                     executor.scheduleNext();
                 }
             case 24:
-                ExternalParser.b((Process) this.argument, (InputStream) this.target);
+                OutputStream processInput = ((Process) this.argument).getOutputStream();
+                try {
+                    IOUtils.copy((InputStream) this.target, processInput);
+                } catch (IOException ignored) {
+                }
                 return;
             default:
-                AsyncProcessor.a((AsyncProcessor) this.target, (TotalCounter) this.argument);
+                TotalCounter totalCounter = (TotalCounter) this.argument;
+                totalCounter.startTotalCount();
+                TotalCountResult.STATUS status = totalCounter.getTotalCount().getStatus();
+                while (status == TotalCountResult.STATUS.NOT_COMPLETED) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    status = totalCounter.getTotalCount().getStatus();
+                }
                 return;
         }
     }

@@ -11,10 +11,10 @@ import java.io.File;
 
 import kotlin.jvm.functions.Function0;
 
-import fileutil.FileNames;
-import lang.UnitValue;
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
 import prefs.Marker;
-import runtime.NullChecks;
 
 /**
  * A single Function0 whose result depends on kind: 0 drops a path from DataStoreHolder.listeners,
@@ -43,12 +43,12 @@ public final class LazyProvider implements Function0 {
                 synchronized (DataStoreHolder.lock) {
                     DataStoreHolder.listeners.remove(file.getAbsolutePath());
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 Context ctx = (Context) captured;
                 String fileName = "FlutterSharedPreferences".concat(".preferences_pb");
-                NullChecks.requireParam(fileName, "fileName");
+                Intrinsics.checkNotNullParameter(fileName, "fileName");
                 // For example, a files dir of /x/files gives
                 // /x/files/datastore/FlutterSharedPreferences.preferences_pb. The application
                 // context keeps the path independent of the caller.
@@ -58,11 +58,11 @@ public final class LazyProvider implements Function0 {
                 // captured must be another LazyProvider. Any file without the preferences_pb
                 // extension throws instead of being returned.
                 File file = (File) ((LazyProvider) captured).invoke();
-                if (!FileNames.extension(file).equals("preferences_pb")) {
+                if (!FilesKt.getExtension(file).equals("preferences_pb")) {
                     throw new IllegalStateException(("File extension for file: " + file + " does not match required extension for Preferences file: preferences_pb").toString());
                 }
                 File absoluteFile = file.getAbsoluteFile();
-                NullChecks.requireValue(absoluteFile, "getAbsoluteFile(...)");
+                Intrinsics.checkNotNullExpressionValue(absoluteFile, "getAbsoluteFile(...)");
                 return absoluteFile;
             }
             case 3:
@@ -72,8 +72,8 @@ public final class LazyProvider implements Function0 {
                 // Uses the activity's package name, falling back to the stored context when there
                 // is no activity.
                 Context activity = (Activity) target.activity;
-                return io.flutter.view.f_2.g((activity == null ? (Context) target.context : activity).getPackageName(),
-                        ".flutter.share_provider");
+                return (activity == null ? (Context) target.context : activity).getPackageName()
+                        + ".flutter.share_provider";
             }
         }
     }

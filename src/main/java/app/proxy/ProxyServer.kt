@@ -5,11 +5,11 @@ import com.chaquo.python.PyObject
 import com.chaquo.python.Python
 import com.peekpili.jar.JarLoader
 import config.ServerConfig
-import httpserver.Method
-import httpserver.Request
-import httpserver.Response
-import httpserver.Server
-import httpserver.Status
+import fi.iki.elonen.NanoHTTPD.Method
+import fi.iki.elonen.NanoHTTPD.IHTTPSession as Request
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD as Server
+import fi.iki.elonen.NanoHTTPD.Response.Status
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 
@@ -20,15 +20,15 @@ import java.util.concurrent.ConcurrentHashMap
 class ProxyServer(port: Int) : Server(port) {
     companion object {
         // 单例实例
-        var instance: ProxyServer? = null
+        @JvmField @Volatile var server: ProxyServer? = null
 
         // 缓存
-        val cache = ConcurrentHashMap<Any, Any>()
+        @JvmField val mappings = ConcurrentHashMap<Any, Any>()
 
-        var lastIndex = -1
+        @JvmField @Volatile var port = -1
 
         // 配置
-        val config = ServerConfig(18)
+        @JvmField val lock = ServerConfig(18)
 
         // 转义 JSON 中的特殊字符
         fun escapeJson(s: String): String {
@@ -39,6 +39,14 @@ class ProxyServer(port: Int) : Server(port) {
                     .replace("\t", "\\t")
         }
     }
+
+    // NanoHTTPD 的参数、查询串和文本响应
+    private fun Request.params(): Map<String, String> = parms
+
+    private val Request.query: String? get() = queryParameterString
+
+    private fun newFixedResponse(status: Status, mime: String, text: String): Response =
+        newFixedLengthResponse(status, mime, text)
 
     override fun serve(request: Request): Response {
         val uri = request.uri
@@ -178,9 +186,9 @@ class ProxyServer(port: Int) : Server(port) {
 
                 val htmlInputStream = toInputStream(htmlObj, shouldEscape)
 
-                val status = Status.fromCode(statusCode) ?: Status.OK
+                val status = Status.lookup(statusCode) ?: Status.OK
                 val response = if (htmlInputStream != null) {
-                    Response(status, mimeType, htmlInputStream, -1L)
+                    newChunkedResponse(status, mimeType, htmlInputStream)
                 } else {
                     newFixedResponse(status, mimeType, htmlObj?.toString() ?: "")
                 }
@@ -236,7 +244,7 @@ class ProxyServer(port: Int) : Server(port) {
                 if (location != null) {
                     Log.d("ProxyServer", "JAR 代理重定向到: $location")
                     
-                    val response = newFixedResponse(Status.REDIRECT, mimeType, "")
+                    val response = newFixedResponse(Status.FOUND, mimeType, "")
                     response.addHeader("Location", location)
                     for ((key, value) in headers) {
                         if (key != "Location") {
@@ -258,9 +266,9 @@ class ProxyServer(port: Int) : Server(port) {
                 }
             }
 
-            val status = Status.fromCode(statusCode) ?: Status.OK
+            val status = Status.lookup(statusCode) ?: Status.OK
             val response = if (inputStream != null) {
-                Response(status, mimeType, inputStream, -1L)
+                newChunkedResponse(status, mimeType, inputStream)
             } else {
                 newFixedResponse(status, mimeType, body?.toString() ?: "")
             }
@@ -304,7 +312,7 @@ class ProxyServer(port: Int) : Server(port) {
             try {
                 val postParams = mutableMapOf<String, String>()
                 request.parseBody(postParams)
-                postParams.forEach { (key, value) ->
+                (postParams + request.params()).forEach { (key, value) ->
                     allParams[key] = value
                 }
             } catch (e: Exception) {
@@ -359,9 +367,9 @@ class ProxyServer(port: Int) : Server(port) {
 
                             Log.d("ProxyServer", "JS 代理响应体大小: ${responseBody.size} 字节")
 
-                            val status = Status.fromCode(code) ?: Status.OK
+                            val status = Status.lookup(code) ?: Status.OK
                             val inputStream = java.io.ByteArrayInputStream(responseBody)
-                            val response = Response(status, contentType, inputStream, responseBody.size.toLong())
+                            val response = newFixedLengthResponse(status, contentType, inputStream, responseBody.size.toLong())
 
                             // 复制响应头
                             val responseHeaders = connection.headerFields
@@ -451,7 +459,7 @@ class ProxyServer(port: Int) : Server(port) {
 
                 if (location != null) {
                     // 创建重定向响应
-                    val response = newFixedResponse(Status.REDIRECT, mimeType, "")
+                    val response = newFixedResponse(Status.FOUND, mimeType, "")
                     response.addHeader("Location", location)
 
                     // 添加其他 headers
@@ -467,11 +475,11 @@ class ProxyServer(port: Int) : Server(port) {
             }
 
             // 普通响应
-            val status = Status.fromCode(statusCode) ?: Status.OK
+            val status = Status.lookup(statusCode) ?: Status.OK
 
             val response = if (htmlInputStream != null) {
 
-            Response(status, mimeType, htmlInputStream, -1L)
+            newChunkedResponse(status, mimeType, htmlInputStream)
             } else {
                 newFixedResponse(status, mimeType, htmlObj?.toString() ?: "")
             }
@@ -573,15 +581,15 @@ class ProxyServer(port: Int) : Server(port) {
             val status = when (statusCode) {
                 200 -> Status.OK
                 206 -> Status.PARTIAL_CONTENT
-                else -> Status.fromCode(statusCode) ?: Status.OK
+                else -> Status.lookup(statusCode) ?: Status.OK
             }
 
             val response = if (contentLength > 0) {
                 // 有 content-length，使用固定长度响应
-                Response(status, contentType, inputStream, contentLength)
+                newFixedLengthResponse(status, contentType, inputStream, contentLength)
             } else {
                 // 无 content-length，使用流式响应（chunked）
-                Response(status, contentType, inputStream, -1L)
+                newChunkedResponse(status, contentType, inputStream)
             }
 
             // 复制所有响应头（除了 transfer-encoding 和 connection）

@@ -3,9 +3,9 @@ package app.smooth;
 import app.proxy.MappingFunction;
 import app.ui.dispatch.DispatchFunction;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
-import runtime.FunctionBase;
+import kotlin.jvm.internal.Lambda;
 
 import android.os.Handler;
 import android.os.Message;
@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function1;
  * Mode 0 (built with a DispatchFunction) updates targetValue. Mode 1 (built with a
  * MappingFunction) records currentValue and schedules a delayed message.
  */
-public final class FloatListener extends FunctionBase implements Function1 {
+public final class FloatListener extends Lambda implements Function1 {
     public final int mode;
     public final Function1 callback;
     public final ValueSmoother state;
@@ -50,7 +50,7 @@ public final class FloatListener extends FunctionBase implements Function1 {
                     smoother.targetValue = f;
                 }
                 ((DispatchFunction) this.callback).invoke(f);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 float f = ((Number) o).floatValue();
@@ -63,7 +63,7 @@ public final class FloatListener extends FunctionBase implements Function1 {
                 // Coalesce rapid updates: only the last value within 100 ms is delivered
                 handler.removeMessages(1);
                 handler.sendMessageDelayed(Message.obtain(handler, 1), 100L);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

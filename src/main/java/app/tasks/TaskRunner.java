@@ -18,10 +18,10 @@ import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityRecreator;
+import recreation.ActivityRecreator;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
-import androidx.lifecycle.ProcessLifecycleOwner;
+import processlifecycle.ProcessLifecycleOwner;
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector;
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
 import androidx.media3.exoplayer.source.ads.AdsMediaSource;
@@ -30,11 +30,10 @@ import channel.ChannelResult;
 
 import com.example.peekpili.MainActivity;
 import com.google.android.material.carousel.CarouselLayoutManager;
-import com.google.android.material.sidesheet.SideSheetBehavior;
+import sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ryanheise.audioservice.AudioService;
 
-import compat.BoundTask;
 import compat.FontInfo;
 
 import components.DeferredRunner;
@@ -58,8 +57,10 @@ import engine.EngineLoader;
 
 import fontdata.FontReader;
 
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.s_2;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
@@ -76,11 +77,15 @@ import messaging.StreamSink;
 
 import network.NetworkTypes;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.tika.parser.external.ExternalParser;
 
 import queue.QueuedTask;
 
 import scheduler.TaskQueue;
+
+import timepicker.RadialViewGroup;
 
 import tracing.TraceSupport;
 
@@ -145,10 +150,10 @@ public final class TaskRunner implements Runnable {
                 dropdown.popupShown = popupShowing;
                 return;
             case 3:
-                ((TextInputLayout) this.target).g.requestLayout();
+                ((TextInputLayout) this.target).getEditText().requestLayout();
                 return;
             case 4:
-                ((ChannelResult) ((ChannelResult) this.target).delegate).notImplemented();
+                ((MethodChannel.Result) ((ChannelResult) this.target).delegate).notImplemented();
                 return;
             case 5:
                 Toast toast = (Toast) ((ToastHolder) this.target).toast;
@@ -212,7 +217,7 @@ public final class TaskRunner implements Runnable {
                 return;
             case 11:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int code = MainActivity.requestCode;
+                int code = MainActivity.NO_FLAGS;
                 mainActivity.getClass();
                 Intent launchIntentForPackage = mainActivity.getPackageManager().getLaunchIntentForPackage(mainActivity.getPackageName());
                 // When the package has no launch intent, componentName stays null and is passed on
@@ -267,7 +272,7 @@ public final class TaskRunner implements Runnable {
                         // posted before the relaunch starts.
                         ActivityRecreator.LifecycleCheckCallbacks callbacks = new ActivityRecreator.LifecycleCheckCallbacks(activity);
                         application.registerActivityLifecycleCallbacks(callbacks);
-                        handler.post(new BoundTask(callbacks, token, 4));
+                        handler.post(() -> callbacks.currentlyRecreatingToken = token);
                         // Android 8.0/8.1 relaunch through the activity thread instead of recreate()
                         boolean needsRelaunch = sdkInt == 26 || sdkInt == 27;
                         try {
@@ -283,7 +288,7 @@ public final class TaskRunner implements Runnable {
                         } finally {
                             // Always posted, even when the relaunch throws, so the callbacks get a
                             // follow-up task on the main handler.
-                            handler.post(new BoundTask(application, callbacks, 5));
+                            handler.post(() -> application.unregisterActivityLifecycleCallbacks(callbacks));
                         }
                     } catch (Throwable ignored) {
                         activity.recreate();
@@ -307,13 +312,11 @@ public final class TaskRunner implements Runnable {
                 }
                 return;
             case 14:
-                DefaultAnalyticsCollector.R((DefaultAnalyticsCollector) this.target);
+                ((DefaultAnalyticsCollector) this.target).release();
                 return;
             case 15:
-                SsMediaSource.a((SsMediaSource) this.target);
                 return;
             case 16:
-                AdsMediaSource.d((AdsMediaSource) this.target);
                 return;
             case 17:
                 FontMetadataLoader loader = (FontMetadataLoader) this.target;
@@ -396,7 +399,7 @@ public final class TaskRunner implements Runnable {
                     return;
                 }
             case 18:
-                ((com.google.android.material.timepicker.e_2) this.target).e();
+                ((RadialViewGroup) this.target).updateLayoutParams();
                 return;
             case 19:
                 DeferredRunner deferred = (DeferredRunner) this.target;
@@ -423,10 +426,16 @@ public final class TaskRunner implements Runnable {
                 ((s_2) this.target).g(false);
                 return;
             case 23:
-                ((CarouselLayoutManager) this.target).l0();
+                ((CarouselLayoutManager) this.target).setCarouselAlignment(((CarouselLayoutManager) this.target).getCarouselAlignment());
                 return;
             case 24:
-                ExternalParser.a((InputStream) this.target);
+                InputStream ignoredStream = (InputStream) this.target;
+                try {
+                    IOUtils.copy(ignoredStream, NullOutputStream.INSTANCE);
+                } catch (IOException ignored) {
+                } finally {
+                    IOUtils.closeQuietly(ignoredStream);
+                }
                 return;
             case 25:
                 ((EngineLoader) this.target).host.jni.prefetchDefaultFontManager();

@@ -13,8 +13,6 @@ import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.cache.CacheKeyFactory
 import androidx.media3.exoplayer.audio.AudioOutput
 import androidx.media3.exoplayer.audio.AudioOutputProvider
-import androidx.media3.exoplayer.source.chunk.BundledChunkExtractor
-import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.Extractor
 import androidx.media3.extractor.metadata.id3.Id3Decoder
 import androidx.media3.extractor.mp3.Mp3Extractor
@@ -23,8 +21,13 @@ import com.example.peekpili.exoplayer.ExoPlayerManager
 import com.whl.quickjs.wrapper.MapCreator
 import com.yalantis.ucrop.UCropActivity
 
-import callbacks.ThrowingConsumer
-import listeners.ListenerInvoker
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.util.ViewUtils.ViewVisitor as ViewFocusChecker
+import org.apache.commons.io.function.IOConsumer as ThrowingConsumer
+import org.apache.commons.io.output.NullOutputStream
+import org.apache.commons.io.output.ThresholdingOutputStream
 import unnamed.FlutterError
 
 import java.io.IOException
@@ -41,26 +44,21 @@ class MultiTypeDispatcher(
     val kind: Int,
 ) :
     ViewFocusChecker,
-    ThrowingConsumer,
-    ListenerInvoker,
-    O.s_2,
+    ThrowingConsumer<Any?>,
+    OnApplyWindowInsetsListener,
     DebugViewProvider,
     ListenerSet.Event<Any>,
     DefaultGainProvider.FadeProvider,
     CacheKeyFactory,
-    BundledChunkExtractor.ManifestFormatMerger,
-    DefaultExtractorsFactory.ExtensionLoader.ConstructorSupplier,
     Id3Decoder.FramePredicate,
     HttpLoggingInterceptor.Logger,
     MapCreator,
-    w3.a_2,
-    w3.c_2,
-    w3.b_2 {
+    BasicMessageChannel.Reply<Any?> {
 
     /**
      * The fragment argument is not kept. This constructor only sets kind to 1.
      */
-    constructor(fragment: T0.c_2) : this(1)
+    constructor(fragment: Any?) : this(1)
 
     @Throws(IOException::class)
     override fun accept(value: Any?) {
@@ -68,7 +66,7 @@ class MultiTypeDispatcher(
         // a value that is not an IOException fails the cast with ClassCastException instead.
         when (kind) {
             26 -> {
-                value as y3.b_2
+                value as ThresholdingOutputStream
                 // Kind 26 throws no matter what the value holds. The cast only requires the value
                 // to have that type.
                 throw IllegalArgumentException(
@@ -87,13 +85,13 @@ class MultiTypeDispatcher(
                 val code = response[0] as String
                 val message = response[1] as String
                 val details = response[2] as String?
-                J3.h_2.o(FlutterError(code, message, details))
+                Result.failure<Unit>(FlutterError(code, message, details))
             }
             return
         }
         // Any reply that is not a list counts as a failed connection on the keyboard height
         // channel.
-        J3.h_2.o(
+        Result.failure<Unit>(
             FlutterError(
                 "channel-error",
                 "Unable to establish connection on channel: 'dev.flutter.pigeon.chat_bottom_container.FSAChatBottomContainerFlutterApi.keyboardHeight'.",
@@ -111,22 +109,21 @@ class MultiTypeDispatcher(
         // frame test.
         return when (kind) {
             21 -> {
-                Id3Decoder.a(majorVersion, id0, id1, id2, id3)
+                Id3Decoder.NO_FRAMES_PREDICATE.evaluate(majorVersion, id0, id1, id2, id3)
             }
             else -> {
-                Mp3Extractor.c(majorVersion, id0, id1, id2, id3)
+                (id0 == 'C'.code && id1 == 'O'.code && id2 == 'M'.code && (id3 == 'M'.code || majorVersion == 2)) || (id0 == 'M'.code && id1 == 'L'.code && id2 == 'L'.code && (id3 == 'T'.code || majorVersion == 2))
             }
         }
     }
 
-    override fun d(stream: y3.b_2): Any {
-        return y3.a_2.c
+    fun d(stream: ThresholdingOutputStream): Any {
+        return NullOutputStream.INSTANCE
     }
 
-    override fun merge(manifestFormat: Format,
+    fun merge(manifestFormat: Format,
                        sampleFormat: Format): Format {
-        return BundledChunkExtractor.ManifestFormatMerger.c(manifestFormat,
-            sampleFormat)
+        return sampleFormat.withManifestFormatInfo(manifestFormat)
     }
 
     override fun invoke(iface: Any) {
@@ -160,27 +157,27 @@ class MultiTypeDispatcher(
         }
     }
 
-    override fun f(view: View,
-                   windowInsets: O.C0_2): O.C0_2 {
+    override fun onApplyWindowInsets(view: View,
+                   windowInsets: WindowInsetsCompat): WindowInsetsCompat {
         val format: Bitmap.CompressFormat = UCropActivity.K
         // Top, left and right insets become padding. Bottom padding is always 0, so the view's
         // content can reach the bottom edge.
-        val insets = windowInsets.a.f(519)
-        val l = insets.a
-        val t = insets.b
-        val r = insets.c
+        val insets = windowInsets.getInsets(519)
+        val l = insets.left
+        val t = insets.top
+        val r = insets.right
         val b = 0
         view.setPaddingRelative(l, t, r, b)
         // The insets are returned unchanged, so they still reach views further down the hierarchy.
         return windowInsets
     }
 
-    override fun get(): MutableMap<Any?, Any?> {
+    override fun get(): MutableMap<String, Any> {
         // Each call returns a new, empty, mutable map, so callers never share state.
-        return HashMap<Any?, Any?>()
+        return HashMap<String, Any>()
     }
 
-    override fun originIn(view: View): Boolean {
+    override fun run(view: View): Boolean {
         // This is true when the view or one of its descendants holds focus.
         return view.hasFocus()
     }
@@ -191,35 +188,35 @@ class MultiTypeDispatcher(
         NoSuchMethodException::class,
         InvocationTargetException::class,
     )
-    override fun getConstructor(): Constructor<out Extractor>? {
+    fun getConstructor(): Constructor<out Extractor>? {
         // Kind 19 picks one extractor constructor and every other kind picks the other. Either
         // choice may throw the reflective exceptions declared above.
         return when (kind) {
             19 -> {
-                DefaultExtractorsFactory.b()
+                Class.forName("androidx.media3.decoder.flac.FlacExtractor").asSubclass(Extractor::class.java).getConstructor(Int::class.javaPrimitiveType)
             }
             else -> {
-                DefaultExtractorsFactory.c()
+                Class.forName("androidx.media3.decoder.midi.MidiExtractor").asSubclass(Extractor::class.java).getConstructor()
             }
         }
     }
 
     override fun buildCacheKey(dataSpec: DataSpec): String {
-        return CacheKeyFactory.g(dataSpec)
+        return CacheKeyFactory.DEFAULT.buildCacheKey(dataSpec)
     }
 
     override fun getDebugPreviewSurfaceView(width: Int, height: Int): SurfaceView? {
-        return DebugViewProvider.e(width, height)
+        return DebugViewProvider.NONE.getDebugPreviewSurfaceView(width, height)
     }
 
     override fun getGainFactorAt(positionUs: Long, sampleRate: Long): Float {
         // Kinds 8, 9 and 10 each pick a different gain curve. Any other kind falls back to the
         // last one.
         return when (kind) {
-            8 -> DefaultGainProvider.d(positionUs, sampleRate)
-            9 -> DefaultGainProvider.c(positionUs, sampleRate)
-            10 -> DefaultGainProvider.b(positionUs, sampleRate)
-            else -> DefaultGainProvider.a(positionUs, sampleRate)
+            8 -> DefaultGainProvider.FADE_IN_LINEAR.getGainFactorAt(positionUs, sampleRate)
+            9 -> DefaultGainProvider.FADE_OUT_LINEAR.getGainFactorAt(positionUs, sampleRate)
+            10 -> DefaultGainProvider.FADE_IN_EQUAL_POWER.getGainFactorAt(positionUs, sampleRate)
+            else -> DefaultGainProvider.FADE_OUT_EQUAL_POWER.getGainFactorAt(positionUs, sampleRate)
         }
     }
 

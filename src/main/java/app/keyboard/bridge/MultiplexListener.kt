@@ -1,30 +1,27 @@
 package app.keyboard.bridge
 
-import viewcompat.ContentInfoBuilder
-import viewcompat.ContentInfoBuilderCompat
-import viewcompat.InputConnectionCompat
-import viewcompat.OnApplyWindowInsetsListener
-import viewcompat.WindowInsetsCompat
-import contentinfo.InputContentInfoCompat
-import inputcontent.InputContentInfoApi
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import insets.InsetsHolder
 import insets.InsetsItem
-import pip.PipHelper
-import graphics.Insets as GInsets
-import views.ViewMatcher
-import plugin.MethodChannelResult
-import keyevent.KeyEventCompleter
+import androidx.core.graphics.Insets as GInsets
+import io.flutter.util.ViewUtils.ViewVisitor as ViewMatcher
+import io.flutter.plugin.common.MethodChannel.Result as MethodChannelResult
+import io.flutter.embedding.android.KeyboardManager.Responder.OnKeyEventHandledCallback as KeyEventCompleter
 import app.proxy.ProxyServer
 import app.proxy.SpiderCallTask
 import app.tasks.TaskRunner
 import errors.ErrorWrapper
-import channel.ChannelCallback
-import channel.MethodCall
-import channel.MethodCallHandler
-import channel.MethodResult
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import messages.ErrorEnvelope
 import messages.PigeonError
-import widget.ContentReceivingView
+import android.view.View as ContentReceivingView
 import android.app.PictureInPictureParams
 import android.content.ClipData
 import android.content.ComponentName
@@ -38,50 +35,33 @@ import android.os.Parcelable
 import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.media3.common.TrackGroup
 import androidx.media3.common.util.Consumer
-import androidx.media3.common.util.ParsableByteArray
-import androidx.media3.container.ReorderingBufferQueue
-import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
-import androidx.media3.exoplayer.trackselection.ExoTrackSelection
-import androidx.media3.exoplayer.trackselection.RandomTrackSelection
-import androidx.media3.exoplayer.trackselection.TrackSelectionUtil
-import androidx.media3.extractor.BinarySearchSeeker
-import androidx.media3.extractor.FlacStreamMetadata
-import androidx.media3.extractor.mp4.FragmentedMp4Extractor
 import androidx.media3.extractor.text.CuesWithTiming
-import androidx.media3.extractor.text.SubtitleExtractor
 import com.chaquo.python.PyObject
 import com.chaquo.python.Python
 import com.example.peekpili.MainActivity
 import com.example.peekpili.exoplayer.ExoPlayerPlugin
 import com.google.common.collect.ImmutableList
-import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Call
 import okhttp3.EventListener
-import okhttp3.internal.Util
 import org.json.JSONException
 import org.json.JSONObject
-import org.jsoup.nodes.Element
+import org.jsoup.nodes.CDataNode
+import org.jsoup.nodes.Comment
+import org.jsoup.nodes.DataNode
 import org.jsoup.nodes.Node
-import org.jsoup.select.NodeFilter
 import org.jsoup.select.NodeVisitor
 
 class MultiplexListener(private val target: Any, private val kind: Int) :
     ViewMatcher,
     OnApplyWindowInsetsListener,
     ErrorWrapper,
-    DefaultTrackSelector.TrackInfo.Factory,
-    TrackSelectionUtil.AdaptiveTrackSelectionFactory,
-    BinarySearchSeeker.SeekTimestampConverter,
-    ChannelCallback,
-    ReorderingBufferQueue.OutputConsumer<ParsableByteArray>,
+    BasicMessageChannel.Reply<Any?>,
     MethodCallHandler,
     Consumer<CuesWithTiming>,
     NodeVisitor,
-    NodeFilter,
     EventListener.Factory {
-    override fun matches(view: View): Boolean {
+    override fun run(view: View): Boolean {
         @Suppress("UNCHECKED_CAST")
         val types = target as Array<out Class<out View>>
         for (type in types) {
@@ -92,13 +72,12 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
 
     override fun accept(it: CuesWithTiming) {
         when (kind) {
-            11 -> SubtitleExtractor.a(target as SubtitleExtractor, it)
             else -> @Suppress("UNCHECKED_CAST")
             (target as ImmutableList.Builder<CuesWithTiming>).add(it)
         }
     }
 
-    override fun handleKeyEventReply(response: Any?) {
+    override fun reply(response: Any?) {
         val multiplex = target as MultiplexListener
         var handled = false
         if (response != null) {
@@ -108,7 +87,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        (multiplex.target as KeyEventCompleter).complete(handled)
+        (multiplex.target as KeyEventCompleter).onKeyEventHandled(handled)
     }
 
     fun commitContent(inputContentInfo: InputContentInfoCompat, flags: Int, opts: Bundle?
@@ -118,69 +97,29 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
         // Flag bit 1 asks for read permission on the content URI
         if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
             try {
-                (inputContentInfo.impl as InputContentInfoApi).requestPermission()
+                inputContentInfo.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return false
             }
             val inputContentInfoParcelable =
-                (inputContentInfo.impl as InputContentInfoApi).unwrap() as Parcelable?
+                inputContentInfo.unwrap() as Parcelable?
             opts = if (opts == null) Bundle() else Bundle(opts)
             opts.putParcelable(
                 "androidx.core.view.extra.INPUT_CONTENT_INFO",
                 inputContentInfoParcelable
             )
         }
-        val api = inputContentInfo.impl as InputContentInfoApi
+        val api = inputContentInfo
         val clip = ClipData(
             api.description,
             ClipData.Item(api.contentUri)
         )
         // Source 2 marks the content as coming from the input method
-        val builder: ContentInfoBuilder = if (Build.VERSION.SDK_INT >= 31) {
-            InputContentInfoCompat(
-                clip,
-                2
-            )
-        } else {
-            ContentInfoBuilderCompat().apply {
-                this.clip = clip
-                this.source = 2
-            }
-        }
+        val builder = ContentInfoCompat.Builder(clip, 2)
         builder.setLinkUri(api.linkUri)
         builder.setExtras(opts)
-        return InputConnectionCompat.commitContent(view, builder.build()) == null
-    }
-
-    override fun consume(outputPresentationTimeUs: Long, array: ParsableByteArray) {
-        FragmentedMp4Extractor.c(
-            target as FragmentedMp4Extractor,
-            outputPresentationTimeUs,
-            array
-        )
-    }
-
-    override fun create(
-        rendererIndex: Int,
-        group: TrackGroup?,
-        formatSupport: IntArray?
-    ): MutableList<DefaultTrackSelector.TrackInfo?>? {
-        return DefaultTrackSelector.b(
-            target as DefaultTrackSelector.Parameters,
-            rendererIndex,
-            group,
-            formatSupport
-        )
-    }
-
-    override fun createAdaptiveTrackSelection(
-        definition: ExoTrackSelection.Definition
-    ): ExoTrackSelection {
-        return RandomTrackSelection.Factory.a(
-            target as RandomTrackSelection.Factory,
-            definition
-        )
+        return ViewCompat.performReceiveContent(view, builder.build()) == null
     }
 
     override fun wrapError(error: PigeonError): Any {
@@ -190,13 +129,13 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
     override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val holder = target as InsetsHolder
         val items = holder.items
-        val insetsImpl = insets.impl
+        val insetsImpl = insets
         // Visible and visibility-ignoring insets for the type masks 519 and 64
-        val systemInsets = GInsets.of(
+        val systemInsets = GInsets.min(
             insetsImpl.getInsets(519),
             insetsImpl.getInsets(64)
         )
-        val altInsets = GInsets.of(
+        val altInsets = GInsets.min(
             insetsImpl.getInsetsIgnoringVisibility(519),
             insetsImpl.getInsetsIgnoringVisibility(64)
         )
@@ -212,10 +151,6 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
             }
         }
         return insets
-    }
-
-    override fun head_2(node: Node, depth: Int): NodeFilter.FilterResult {
-        return Element.a(target as AtomicBoolean?, node, depth)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodResult
@@ -304,8 +239,8 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             return
                         }
                         "exit" -> {
-                            activity.exitRequested = true
-                            activity.closeRequested = true
+                            activity.finishAllowed = true
+                            activity.proxyStarted = true
                             activity.finish()
                             (result as MethodChannelResult).success(true)
                             return
@@ -353,7 +288,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                         }
                         "setPipAutoEnterEnabled" -> {
                             if (Build.VERSION.SDK_INT >= 31) {
-                                val builder: PictureInPictureParams.Builder = PipHelper.newParamsBuilder()
+                                val builder: PictureInPictureParams.Builder = PictureInPictureParams.Builder()
                                 val autoEnable = call.argument<Boolean>("autoEnable")
                                 activity.setPictureInPictureParams(
                                     builder.setAutoEnterEnabled(autoEnable ?: false).build()
@@ -457,15 +392,11 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
         }
     }
 
-    override fun timeUsToTargetTime(timeUs: Long): Long {
-        return (target as FlacStreamMetadata).getSampleNumber(timeUs)
-    }
-
     override fun create(call: Call): EventListener {
-        return Util.a(target as EventListener, call)
+        return target as EventListener
     }
 
     override fun head(node: Node, depth: Int) {
-        Element.c(target as StringBuilder?, node, depth)
+        (target as StringBuilder).append(when (node) { is DataNode -> node.wholeData; is Comment -> node.data; is CDataNode -> node.wholeText; else -> "" })
     }
 }

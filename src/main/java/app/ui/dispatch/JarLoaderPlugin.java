@@ -1,12 +1,10 @@
 package app.ui.dispatch;
 
-import N2.d_2;
-import O2.i_2;
-import O2.k_2;
-import O2.s_2;
-import O2.t_2;
-import O2.x_2;
-import Z2.g_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.os.Build;
@@ -19,8 +17,7 @@ import com.github.catvod.utils.Shell;
 import com.github.catvod.utils.Util;
 import com.peekpili.jar.JarLoader;
 
-import h3.f_2;
-import h3.n_2;
+import kotlin.text.StringsKt;
 
 import app.proxy.ProxyServer;
 
@@ -31,17 +28,16 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import x2.o_2;
-import x2.p_2;
-import x2.q_2;
-import x2.r_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Bridges the Flutter method channel to JAR spiders. Each handler returns a map whose "success"
  * flag tells the caller whether to read "data", "message" or "error".
  */
-public final class JarLoaderPlugin implements t2.c_2, p_2 {
-    public r_2 channel;
+public final class JarLoaderPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+    public MethodChannel channel;
     public Context context;
     public Process goProcess;
     public final ExecutorService executor = Executors.newCachedThreadPool();
@@ -51,12 +47,12 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
      * Runs a spider's named action. A missing action becomes an empty string and a null response
      * becomes empty data, so a successful reply always carries a string.
      */
-    public final Map handleAction(o_2 methodCall) {
+    public final Map handleAction(MethodCall methodCall) {
         Spider spider = findSpider(methodCall);
         if (spider == null) {
             return errorResult("Spider not found");
         }
-        String actionName = (String) methodCall.a("action");
+        String actionName = (String) methodCall.argument("action");
         if (actionName == null) {
             actionName = "";
         }
@@ -66,7 +62,7 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
             // Runs after the action, because an action may have unpacked new binaries that need
             // execute permission and links before they can run.
             prepareDirectories();
-            return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("data", data));
+            return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("data", data));
         } catch (Throwable e) {
             Log.e("JarLoaderPlugin", "action error", e);
             String message = e.getMessage();
@@ -81,29 +77,29 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
      * Defaults: empty tid, page "1", filter true, and an empty extend map, so the spider never
      * receives null arguments.
      */
-    public static Map handleCategoryContent(o_2 methodCall) {
+    public static Map handleCategoryContent(MethodCall methodCall) {
         Spider spider = findSpider(methodCall);
         if (spider == null) {
             return errorResult("Spider not found");
         }
-        String tid = (String) methodCall.a("tid");
+        String tid = (String) methodCall.argument("tid");
         if (tid == null) {
             tid = "";
         }
-        String page = (String) methodCall.a("pg");
+        String page = (String) methodCall.argument("pg");
         if (page == null) {
             page = "1";
         }
-        Boolean filterArg = (Boolean) methodCall.a("filter");
+        Boolean filterArg = (Boolean) methodCall.argument("filter");
         boolean filter = filterArg != null ? filterArg.booleanValue() : true;
-        Map extend = (Map) methodCall.a("extend");
+        Map extend = (Map) methodCall.argument("extend");
         if (extend == null) {
-            extend = t_2.c;
+            extend = MapsKt.emptyMap();
         }
         try {
             // The extend map is copied into a HashMap, so the spider gets its own mutable map
             // rather than the caller's map or the shared empty default.
-            return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("data", spider.categoryContent(tid, page, filter, new HashMap(extend))));
+            return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("data", spider.categoryContent(tid, page, filter, new HashMap(extend))));
         } catch (Throwable e) {
             Log.e("JarLoaderPlugin", "categoryContent error", e);
             String message = e.getMessage();
@@ -118,33 +114,33 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
      * Needs both key and jar. It returns success without checking whether a spider was actually
      * registered under them.
      */
-    public static Map handleDestroySpider(o_2 methodCall) {
-        String key = (String) methodCall.a("key");
+    public static Map handleDestroySpider(MethodCall methodCall) {
+        String key = (String) methodCall.argument("key");
         if (key == null) {
             return errorResult("key is required");
         }
-        String jar = (String) methodCall.a("jar");
+        String jar = (String) methodCall.argument("jar");
         if (jar == null) {
             return errorResult("jar is required");
         }
         JarLoader.get().removeSpider(key, jar);
-        return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("message", "Spider destroyed"));
+        return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("message", "Spider destroyed"));
     }
 
     /**
      * Missing ids become an empty list, so detailContent is still called rather than rejected.
      */
-    public static Map handleDetailContent(o_2 methodCall) {
+    public static Map handleDetailContent(MethodCall methodCall) {
         Spider spider = findSpider(methodCall);
         if (spider == null) {
             return errorResult("Spider not found");
         }
-        List ids = (List) methodCall.a("ids");
+        List ids = (List) methodCall.argument("ids");
         if (ids == null) {
-            ids = s_2.c;
+            ids = CollectionsKt.emptyList();
         }
         try {
-            return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("data", spider.detailContent(ids)));
+            return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("data", spider.detailContent(ids)));
         } catch (Throwable e) {
             Log.e("JarLoaderPlugin", "detailContent error", e);
             String message = e.getMessage();
@@ -155,15 +151,15 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
         }
     }
 
-    public static Map handleHomeContent(o_2 methodCall) {
+    public static Map handleHomeContent(MethodCall methodCall) {
         Spider spider = findSpider(methodCall);
         if (spider == null) {
             return errorResult("Spider not found");
         }
-        Boolean filterArg = (Boolean) methodCall.a("filter");
+        Boolean filterArg = (Boolean) methodCall.argument("filter");
         boolean filter = filterArg != null ? filterArg.booleanValue() : true;
         try {
-            return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("data", spider.homeContent(filter)));
+            return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("data", spider.homeContent(filter)));
         } catch (Throwable e) {
             Log.e("JarLoaderPlugin", "homeContent error", e);
             String message = e.getMessage();
@@ -174,13 +170,13 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
         }
     }
 
-    public static Map handleHomeVideoContent(o_2 methodCall) {
+    public static Map handleHomeVideoContent(MethodCall methodCall) {
         Spider spider = findSpider(methodCall);
         if (spider == null) {
             return errorResult("Spider not found");
         }
         try {
-            return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("data", spider.homeVideoContent()));
+            return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("data", spider.homeVideoContent()));
         } catch (Throwable e) {
             Log.e("JarLoaderPlugin", "homeVideoContent error", e);
             String message = e.getMessage();
@@ -194,36 +190,36 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
     /**
      * Reports only the crashed flag kept by JarLoader. The spider itself is not loaded or called.
      */
-    public static Map handleIsSpiderCrashed(o_2 methodCall) {
-        String key = (String) methodCall.a("key");
+    public static Map handleIsSpiderCrashed(MethodCall methodCall) {
+        String key = (String) methodCall.argument("key");
         if (key == null) {
             return errorResult("key is required");
         }
-        String jar = (String) methodCall.a("jar");
+        String jar = (String) methodCall.argument("jar");
         if (jar == null) {
             return errorResult("jar is required");
         }
-        return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("crashed", Boolean.valueOf(JarLoader.get().isSpiderCrashed(key, jar))));
+        return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("crashed", Boolean.valueOf(JarLoader.get().isSpiderCrashed(key, jar))));
     }
 
     /**
      * Unlike findSpider, this reports a load failure as success=false with a message instead of
      * "Spider not found".
      */
-    public final Map handleLoadSpider(o_2 methodCall) {
-        String key = (String) methodCall.a("key");
+    public final Map handleLoadSpider(MethodCall methodCall) {
+        String key = (String) methodCall.argument("key");
         if (key == null) {
             return errorResult("key is required");
         }
-        String api = (String) methodCall.a("api");
+        String api = (String) methodCall.argument("api");
         if (api == null) {
             return errorResult("api is required");
         }
-        String ext = (String) methodCall.a("ext");
+        String ext = (String) methodCall.argument("ext");
         if (ext == null) {
             ext = "";
         }
-        String jar = (String) methodCall.a("jar");
+        String jar = (String) methodCall.argument("jar");
         if (jar == null) {
             return errorResult("jar is required");
         }
@@ -235,41 +231,41 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
         // the class name is the only failure check.
         boolean failed = simpleName.equals("SpiderNull");
         prepareDirectories();
-        return x_2.l0(new d_2("success", Boolean.valueOf(!failed)), new d_2("message", failed ? "Failed to load spider" : "Spider loaded successfully"));
+        return MapsKt.mapOf(new Pair("success", Boolean.valueOf(!failed)), new Pair("message", failed ? "Failed to load spider" : "Spider loaded successfully"));
     }
 
-    public static Map handleMarkSpiderCrashed(o_2 methodCall) {
-        String key = (String) methodCall.a("key");
+    public static Map handleMarkSpiderCrashed(MethodCall methodCall) {
+        String key = (String) methodCall.argument("key");
         if (key == null) {
             return errorResult("key is required");
         }
-        String jar = (String) methodCall.a("jar");
+        String jar = (String) methodCall.argument("jar");
         if (jar == null) {
             return errorResult("jar is required");
         }
         JarLoader.get().markSpiderCrashed(key, jar);
-        return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("message", "Spider marked as crashed: " + key));
+        return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("message", "Spider marked as crashed: " + key));
     }
 
-    public static Map handlePlayerContent(o_2 methodCall) {
+    public static Map handlePlayerContent(MethodCall methodCall) {
         Spider spider = findSpider(methodCall);
         if (spider == null) {
             return errorResult("Spider not found");
         }
-        String flag = (String) methodCall.a("flag");
+        String flag = (String) methodCall.argument("flag");
         if (flag == null) {
             flag = "";
         }
-        String id = (String) methodCall.a("id");
+        String id = (String) methodCall.argument("id");
         if (id == null) {
             id = "";
         }
-        List vipFlags = (List) methodCall.a("vipFlags");
+        List vipFlags = (List) methodCall.argument("vipFlags");
         if (vipFlags == null) {
-            vipFlags = s_2.c;
+            vipFlags = CollectionsKt.emptyList();
         }
         try {
-            return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("data", spider.playerContent(flag, id, vipFlags)));
+            return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("data", spider.playerContent(flag, id, vipFlags)));
         } catch (Throwable e) {
             Log.e("JarLoaderPlugin", "playerContent error", e);
             String message = e.getMessage();
@@ -283,7 +279,7 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
     public static Map handleProxyInfo() {
         int port = ProxyServer.port;
         if (port > 0) {
-            return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("proxyUrl", "http://127.0.0.1:" + port + "/proxy"), new d_2("port", Integer.valueOf(port)));
+            return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("proxyUrl", "http://127.0.0.1:" + port + "/proxy"), new Pair("port", Integer.valueOf(port)));
         }
         return errorResult("Proxy server not running");
     }
@@ -292,27 +288,27 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
      * Key and api default to "unknown" only for the log lines. findSpider reads the raw arguments
      * again and still fails when they are missing.
      */
-    public static Map handleSearchContent(o_2 methodCall) {
+    public static Map handleSearchContent(MethodCall methodCall) {
         boolean quick;
-        String key = (String) methodCall.a("key");
+        String key = (String) methodCall.argument("key");
         if (key == null) {
             key = "unknown";
         }
-        String api = (String) methodCall.a("api");
+        String api = (String) methodCall.argument("api");
         if (api == null) {
             api = "unknown";
         }
-        String keyword = (String) methodCall.a("keyword");
+        String keyword = (String) methodCall.argument("keyword");
         if (keyword == null) {
             keyword = "";
         }
-        Boolean quickArg = (Boolean) methodCall.a("quick");
+        Boolean quickArg = (Boolean) methodCall.argument("quick");
         if (quickArg != null) {
             quick = quickArg.booleanValue();
         } else {
             quick = false;
         }
-        String page = (String) methodCall.a("pg");
+        String page = (String) methodCall.argument("pg");
         if (page == null) {
             page = "1";
         }
@@ -342,7 +338,7 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
                 String preview = content.substring(0, 500);
                 Log.d("JarLoaderPlugin", "searchContent: 返回内容前500字符=".concat(preview));
             }
-            return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("data", content));
+            return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("data", content));
         } catch (Throwable e) {
             Log.e("JarLoaderPlugin", "searchContent error", e);
             String message = e.getMessage();
@@ -357,31 +353,31 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
      * The recent entry is keyed by the MD5 of the jar string. The key argument is optional, and
      * when it is null the recent key passed on is null.
      */
-    public static Map handleSetRecent(o_2 methodCall) {
-        String jar = (String) methodCall.a("jar");
+    public static Map handleSetRecent(MethodCall methodCall) {
+        String jar = (String) methodCall.argument("jar");
         if (jar == null) {
             return errorResult("jar is required");
         }
-        String key = (String) methodCall.a("key");
+        String key = (String) methodCall.argument("key");
         String md5 = Util.md5(jar);
-        String recentKey = key != null ? io.flutter.view.f_2.h(md5, "_", key) : null;
+        String recentKey = key != null ? md5 + "_" + key : null;
         JarLoader.get().setRecent(md5, recentKey);
-        return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("message", "Recent set successfully"));
+        return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("message", "Recent set successfully"));
     }
 
     /**
      * Starts the bundled proxy binary on the requested port, or on 5266 by default. The arch
      * argument overrides ABI detection.
      */
-    public final Map startGoProxy(o_2 methodCall) {
+    public final Map startGoProxy(MethodCall methodCall) {
         int port;
-        Integer requestedPort = (Integer) methodCall.a("port");
+        Integer requestedPort = (Integer) methodCall.argument("port");
         if (requestedPort != null) {
             port = requestedPort.intValue();
         } else {
             port = 5266;
         }
-        String arch = (String) methodCall.a("arch");
+        String arch = (String) methodCall.argument("arch");
         if (arch == null) {
             String[] abis = Build.SUPPORTED_ABIS;
             // Prefer arm64, then armeabi, x86_64 and x86; fall back to arm64-v8a
@@ -391,25 +387,25 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
             detect:
             {
                 for (String abi : abis) {
-                    if (f_2.o0(abi, "arm64", false)) {
+                    if (StringsKt.contains(abi, "arm64", false)) {
                         arch = "arm64-v8a";
                         break detect;
                     }
                 }
                 for (String abi : abis) {
-                    if (f_2.o0(abi, "armeabi", false)) {
+                    if (StringsKt.contains(abi, "armeabi", false)) {
                         arch = "armeabi-v7a";
                         break detect;
                     }
                 }
                 for (String abi : abis) {
-                    if (f_2.o0(abi, "x86_64", false)) {
+                    if (StringsKt.contains(abi, "x86_64", false)) {
                         arch = "x86_64";
                         break detect;
                     }
                 }
                 for (String abi : abis) {
-                    if (f_2.o0(abi, "x86", false)) {
+                    if (StringsKt.contains(abi, "x86", false)) {
                         arch = "x86";
                         break detect;
                     }
@@ -434,7 +430,7 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
             danmuDir.mkdirs();
         }
         try {
-            Log.d("JarLoaderPlugin", "startGoProxy: starting " + binary.getAbsolutePath() + " with args: " + i_2.x0(new String[]{"-port", String.valueOf(port), "-danmu-dir", danmuDir.getAbsolutePath()}));
+            Log.d("JarLoaderPlugin", "startGoProxy: starting " + binary.getAbsolutePath() + " with args: " + ArraysKt.toList(new String[]{"-port", String.valueOf(port), "-danmu-dir", danmuDir.getAbsolutePath()}));
             this.goProcess = Shell.execBinary(binary.getAbsolutePath(), "-port", String.valueOf(port), "-danmu-dir", danmuDir.getAbsolutePath());
             // The fixed 500 ms wait lets a binary that fails at once exit before the liveness
             // check. A process that dies later is still reported as started.
@@ -442,7 +438,7 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
             Process process = this.goProcess;
             if (process != null && process.isAlive()) {
                 Log.d("JarLoaderPlugin", "startGoProxy: GoProxy started successfully on port " + port);
-                return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("message", "GoProxy started on port " + port), new d_2("port", Integer.valueOf(port)));
+                return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("message", "GoProxy started on port " + port), new Pair("port", Integer.valueOf(port)));
             }
             Log.e("JarLoaderPlugin", "startGoProxy: GoProxy process exited");
             return errorResult("GoProxy process exited unexpectedly");
@@ -464,7 +460,7 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
             }
             this.goProcess = null;
             Log.d("JarLoaderPlugin", "stopGoProxy: GoProxy stopped");
-            return x_2.l0(new d_2("success", Boolean.TRUE), new d_2("message", "GoProxy stopped"));
+            return MapsKt.mapOf(new Pair("success", Boolean.TRUE), new Pair("message", "GoProxy stopped"));
         } catch (Exception e) {
             return errorResult("Failed to stop GoProxy: " + e.getMessage());
         }
@@ -477,7 +473,7 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
         try {
             Context context = this.context;
             File filesDir = context.getFilesDir();
-            for (String dirName : (List<String>) k_2.f0(new String[]{"moyu_go", "so", "bin", "lib"})) {
+            for (String dirName : (List<String>) CollectionsKt.listOf(new String[]{"moyu_go", "so", "bin", "lib"})) {
                 File dir = new File(filesDir, dirName);
                 if (dir.exists()) {
                     Log.d("JarLoaderPlugin", "设置目录权限: " + dir.getAbsolutePath());
@@ -487,7 +483,7 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
             }
             Context cacheContext = this.context;
             File cacheDir = cacheContext.getCacheDir();
-            for (String dirName : (List<String>) k_2.f0(new String[]{"moyu_go", "so", "bin", "lib"})) {
+            for (String dirName : (List<String>) CollectionsKt.listOf(new String[]{"moyu_go", "so", "bin", "lib"})) {
                 File dir = new File(cacheDir, dirName);
                 if (dir.exists()) {
                     Log.d("JarLoaderPlugin", "设置缓存目录权限: " + dir.getAbsolutePath());
@@ -512,12 +508,12 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
                         linkExecutables(child);
                     } else {
                         String name = child.getName();
-                        if (!f_2.o0(name, ".", false) || n_2.g0(name, "-arm64-v8a", false) || n_2.g0(name, "-armeabi-v7a", false)) {
+                        if (!StringsKt.contains(name, ".", false) || StringsKt.endsWith(name, "-arm64-v8a", false) || StringsKt.endsWith(name, "-armeabi-v7a", false)) {
                             Log.d("JarLoaderPlugin", "准备可执行文件: " + child.getAbsolutePath());
                             File executable = Shell.prepareExecutable(child);
                             // When prepareExecutable returns the same path, the file is left in
                             // place and no link is made.
-                            if (!g_2.a(executable.getAbsolutePath(), child.getAbsolutePath())) {
+                            if (!Intrinsics.areEqual(executable.getAbsolutePath(), child.getAbsolutePath())) {
                                 Log.d("JarLoaderPlugin", "文件已复制到: " + executable.getAbsolutePath());
                                 try {
                                     // The original file is removed first so the link can take its
@@ -545,20 +541,20 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
      * Returns null when key, api or jar is missing or when JarLoader gives back a SpiderNull. A
      * missing ext becomes an empty string.
      */
-    public static Spider findSpider(o_2 call) {
-        String key = (String) call.a("key");
+    public static Spider findSpider(MethodCall call) {
+        String key = (String) call.argument("key");
         if (key == null) {
             return null;
         }
-        String api = (String) call.a("api");
+        String api = (String) call.argument("api");
         if (api == null) {
             return null;
         }
-        String ext = (String) call.a("ext");
+        String ext = (String) call.argument("ext");
         if (ext == null) {
             ext = "";
         }
-        String jar = (String) call.a("jar");
+        String jar = (String) call.argument("jar");
         if (jar == null) {
             return null;
         }
@@ -573,16 +569,16 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
      * This is the common failure shape: success=false together with an error string.
      */
     public static Map errorResult(String error) {
-        return x_2.l0(new d_2("success", Boolean.FALSE), new d_2("error", error));
+        return MapsKt.mapOf(new Pair("success", Boolean.FALSE), new Pair("error", error));
     }
 
-    @Override // t2.c_2
-    public final void onAttachedToEngine(t2.b_2 binding) {
+    @Override // FlutterPlugin
+    public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // This channel name must match the one the Dart side uses.
-        r_2 methodChannel = new r_2(binding.c, "com.peekpili/jar_loader");
-        methodChannel.b(this);
+        MethodChannel methodChannel = new MethodChannel(binding.getBinaryMessenger(), "com.peekpili/jar_loader");
+        methodChannel.setMethodCallHandler(this);
         this.channel = methodChannel;
-        Context context = binding.a;
+        Context context = binding.getApplicationContext();
         this.context = context;
         JarLoader jarLoader = JarLoader.get();
         // JarLoader needs the context before any handler runs, so it is set up here, before the
@@ -595,17 +591,17 @@ public final class JarLoaderPlugin implements t2.c_2, p_2 {
      * Clears the handler so no new calls arrive, then drops all loaded spiders. The proxy process
      * is not stopped here.
      */
-    @Override // t2.c_2
-    public final void onDetachedFromEngine(t2.b_2 binding) {
-        r_2 methodChannel = this.channel;
-        methodChannel.b(null);
+    @Override // FlutterPlugin
+    public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        MethodChannel methodChannel = this.channel;
+        methodChannel.setMethodCallHandler(null);
         JarLoader.get().clear();
     }
 
-    @Override // x2.p_2
-    public final void onMethodCall(o_2 methodCall, q_2 result) {
+    @Override // MethodChannel.MethodCallHandler
+    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // Every call runs on the cached thread pool, so slow spider or process work never blocks
         // the platform thread. The task has to post its reply back through the main handler.
-        this.executor.execute(new MethodCallTask(methodCall, 0, this, (L1.j_2) result));
+        this.executor.execute(new MethodCallTask(methodCall, 0, this, result));
     }
 }

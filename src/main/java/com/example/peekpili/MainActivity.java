@@ -1,21 +1,25 @@
 package com.example.peekpili;
 
-import app.result.FlutterBaseActivity;
+import io.flutter.embedding.android.FlutterActivity;
 
 import hostapi.LifecycleCallbacks;
-import hostapi.HostApiImpl;
+import hostapi.CompatApp;
 
+import app.keyboard.bridge.MultiplexListener;
 import app.proxy.ProxyServer;
+import app.ui.dispatch.JarLoaderPlugin;
 
-import channels.Channel;
+import io.flutter.plugin.common.MethodChannel;
 
-import dart.MessageBridge;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import engine.EngineHandle;
+import io.flutter.embedding.engine.FlutterEngine;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
-import server.ProxyHttpServer;
+import com.example.peekpili.exoplayer.ExoPlayerPlugin;
+
+import flutter.chat.stub.ChatPackagesPlugin;
 
 import android.app.Application;
 import android.content.Intent;
@@ -25,22 +29,34 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-
-import androidx.core.app.n_2;
+import android.view.WindowManager;
 
 import com.ryanheise.audioservice.AudioService;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class MainActivity extends FlutterBaseActivity {
+public final class MainActivity extends FlutterActivity {
     public static final int NO_FLAGS = 0;
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     
     public boolean finishAllowed;
     public boolean proxyStarted;
-    public Channel methodChannel;
+    public MethodChannel methodChannel;
+
+    /**
+     * Registers the three plugins and answers the app channel with MultiplexListener kind 6.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        flutterEngine.getPlugins().add(new ExoPlayerPlugin());
+        flutterEngine.getPlugins().add(new JarLoaderPlugin());
+        flutterEngine.getPlugins().add(new ChatPackagesPlugin());
+        methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "com.peekpili/app");
+        methodChannel.setMethodCallHandler(new MultiplexListener(this, 6));
+    }
 
     /**
      * While finishAllowed is false, finish() is logged and ignored, and the activity stays open.
@@ -62,7 +78,7 @@ public final class MainActivity extends FlutterBaseActivity {
 
         Application application = getApplication();
         Log.d("TVBox-App", "App.init() \u88ab\u8c03\u7528");
-        HostApiImpl.instance().getClass();
+        CompatApp.instance().init(application);
 
         application.registerActivityLifecycleCallbacks(new LifecycleCallbacks());
         Log.d("TVBox-App", "ActivityLifecycleCallbacks \u5df2\u6ce8\u518c");
@@ -71,7 +87,7 @@ public final class MainActivity extends FlutterBaseActivity {
 
         // Window attributes are adjusted only on API level 28 and above.
         if (Build.VERSION.SDK_INT >= 28) {
-            n_2.v(getWindow().getAttributes());
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
     }
 
@@ -89,7 +105,7 @@ public final class MainActivity extends FlutterBaseActivity {
             // All ProxyServer statics are reset together under its lock. A port of -1 marks that
             // no server is running.
             synchronized (ProxyServer.lock) {
-                ProxyHttpServer server = ProxyServer.server;
+                ProxyServer server = ProxyServer.server;
                 if (server != null) {
                     server.stop();
                 }
@@ -119,23 +135,23 @@ public final class MainActivity extends FlutterBaseActivity {
     public final void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
 
-        EngineHandle engine = delegate.engine;
+        FlutterEngine engine = getFlutterEngine();
         // The engine must exist here. The PiP state is sent as a boolean on the "floating"
         // channel.
-        NullChecks.requireNonNull(engine);
-        MessageBridge bridge = (MessageBridge) engine.executor.messenger;
-        new Channel(bridge, "floating").send("onPipChanged", isInPictureInPictureMode, null);
+        Intrinsics.checkNotNull(engine);
+        BinaryMessenger bridge = engine.getDartExecutor().getBinaryMessenger();
+        new MethodChannel(bridge, "floating").invokeMethod("onPipChanged", isInPictureInPictureMode);
     }
 
     @Override
     public final void onUserLeaveHint() {
         super.onUserLeaveHint();
-        Channel channel = this.methodChannel;
+        MethodChannel channel = this.methodChannel;
         // methodChannel must be assigned before the user leaves the activity, or this throws.
         if (channel == null) {
-            NullChecks.failUninitialized("methodChannel");
+            Intrinsics.throwUninitializedPropertyAccessException("methodChannel");
             throw null;
         }
-        channel.send("onUserLeaveHint", null, null);
+        channel.invokeMethod("onUserLeaveHint", null);
     }
 }

@@ -10,24 +10,20 @@ import bridge.PluginRegistry;
 
 import callbacks.StubClickAction;
 
-import channels.CallHandler;
-import channels.CallRequest;
-import channels.CallResult;
-import channels.Messenger;
-
-import embedding.ActivityBindingImpl;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import hostapi.HostApiImpl;
 
-import lang.LazyValue;
+import kotlin.Lazy;
 
-import plugin.EngineBinding;
-import plugin.EnginePlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
-import pluginactivity.ActivityLifecycleAware;
-import pluginactivity.PluginActivityBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
-import runtime.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import viewsupport.ViewListeners;
 import viewsupport.ViewStore;
@@ -44,26 +40,26 @@ import java.util.WeakHashMap;
  * Plugin that, when attached to an activity, finds or inserts a StubView in the decor view and
  * hooks a click action to it. It relies on hostApi, which onAttachedToEngine creates.
  */
-public final class ChatPackagesPlugin implements EnginePlugin, CallHandler, ActivityLifecycleAware {
+public final class ChatPackagesPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     public HostApiImpl hostApi;
 
     @Override
-    public void onAttachedToActivity(PluginActivityBinding binding) {
-        NullChecks.requireParam(binding, "binding");
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
         HostApiImpl hostApiImpl = hostApi;
 
         // hostApi is set only in onAttachedToEngine, so an activity attach that comes before the
         // engine attach fails here.
         if (hostApiImpl == null) {
-            NullChecks.failUninitialized("hostApiImplementation");
+            Intrinsics.throwUninitializedPropertyAccessException("hostApiImplementation");
             throw null;
         }
-        Activity activity = (Activity) ((ActivityBindingImpl) binding).activity;
-        NullChecks.requireValue(activity, "getActivity(...)");
+        Activity activity = binding.getActivity();
+        Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
         View view = activity.getWindow().getDecorView();
-        NullChecks.requireValue(view, "getDecorView(...)");
+        Intrinsics.checkNotNullExpressionValue(view, "getDecorView(...)");
 
-        StubFactory factory = (StubFactory) ((LazyValue) hostApiImpl.factory).get();
+        StubFactory factory = (StubFactory) ((Lazy) hostApiImpl.factory).getValue();
         MappingFunction mapping = new MappingFunction(2);
         DispatchFunction dispatch = new DispatchFunction(hostApiImpl, 3);
         factory.getClass();
@@ -97,7 +93,7 @@ public final class ChatPackagesPlugin implements EnginePlugin, CallHandler, Acti
         }
         if (!found) {
             Context context = group.getContext();
-            NullChecks.requireValue(context, "decorView.context");
+            Intrinsics.checkNotNullExpressionValue(context, "decorView.context");
             stub = new StubView(context);
             stub.setVisibility(View.INVISIBLE);
             stub.setLayoutParams(new FrameLayout.LayoutParams(
@@ -117,10 +113,10 @@ public final class ChatPackagesPlugin implements EnginePlugin, CallHandler, Acti
     }
 
     @Override
-    public void onAttachedToEngine(EngineBinding flutterPluginBinding) {
-        NullChecks.requireParam(flutterPluginBinding, "flutterPluginBinding");
-        Messenger messenger = flutterPluginBinding.messenger;
-        NullChecks.requireValue(messenger, "getBinaryMessenger(...)");
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
+        BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
+        Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
         MethodCallTask task = new MethodCallTask(messenger);
         // This must run before onAttachedToActivity, which treats a null hostApi as uninitialized.
         hostApi = new HostApiImpl(flutterPluginBinding, task);
@@ -136,17 +132,17 @@ public final class ChatPackagesPlugin implements EnginePlugin, CallHandler, Acti
     }
 
     @Override
-    public void onDetachedFromEngine(EngineBinding flutterPluginBinding) {
-        NullChecks.requireParam(flutterPluginBinding, "binding");
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
+        Intrinsics.checkNotNullParameter(flutterPluginBinding, "binding");
     }
 
     @Override
-    public void onMethodCall(CallRequest call, CallResult result) {
-        NullChecks.requireParam(call, "call");
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(PluginActivityBinding binding) {
-        NullChecks.requireParam(binding, "binding");
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        Intrinsics.checkNotNullParameter(binding, "binding");
     }
 }

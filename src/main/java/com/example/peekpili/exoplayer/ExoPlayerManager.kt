@@ -29,6 +29,8 @@ import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
 import androidx.media3.ui.CaptionStyleCompat
 
+import app.callbacks.CallbackRunner
+import app.keyboard.bridge.MultiTypeDispatcher
 import io.flutter.plugin.common.EventChannel
 import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory
 
@@ -76,6 +78,28 @@ class ExoPlayerManager(private val context: Context) {
 
     // 网速计算间隔（毫秒）
     private const val POSITION_UPDATE_INTERVAL_MS = 500L
+
+    // OkHttp 日志（只记录 header）
+    fun logHttpMessage(message: String) {
+      Log.d(TAG, "OkHttp: $message")
+    }
+
+    // SSL 证书绕过时接受任意主机名
+    @JvmStatic
+    @JvmName("acceptAnyHostname\$lambda\$0")
+    fun acceptAnyHostname(hostname: String?, session: javax.net.ssl.SSLSession?): Boolean = true
+
+    // 在主线程把事件发给 Dart 端
+    @JvmStatic
+    fun dispatchEvent(manager: ExoPlayerManager, data: Map<String, Any?>) {
+      manager.eventSink?.success(data)
+    }
+
+    // 回退重试：用上次的参数重建播放器
+    @JvmStatic
+    fun deliver(manager: ExoPlayerManager, url: String) {
+      manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL)
+    }
   }
 
   // ExoPlayer 实例
@@ -122,9 +146,7 @@ class ExoPlayerManager(private val context: Context) {
   private val headerInterceptor = HeaderInterceptor()
 
   // OkHttp 日志拦截器（在创建 OkHttpClient 时添加）
-  private val loggingInterceptor = HttpLoggingInterceptor { message ->
-    Log.d(TAG, "OkHttp: $message")
-  }.apply {
+  private val loggingInterceptor = HttpLoggingInterceptor(MultiTypeDispatcher(0)).apply {
     level = HttpLoggingInterceptor.Level.HEADERS // 只记录 header，避免大量日志
     // 日志中隐藏认证信息
     redactHeader("Authorization")
@@ -182,7 +204,7 @@ class ExoPlayerManager(private val context: Context) {
         val sslContext = javax.net.ssl.SSLContext.getInstance("TLS")
         sslContext.init(null, trustAllCerts, java.security.SecureRandom())
         builder.sslSocketFactory(sslContext.socketFactory, trustAllCerts[0] as javax.net.ssl.X509TrustManager)
-        builder.hostnameVerifier { _, _ -> true }
+        builder.hostnameVerifier(SslHostnameVerifier(0))
         Log.d(TAG, "OkHttpClient: 已启用 SSL 证书绕过（用于证书不受信任的视频源）")
       } catch (e: Exception) {
         Log.w(TAG, "创建 SSL 绕过客户端失败，使用默认: ${e.message}")
@@ -382,9 +404,7 @@ class ExoPlayerManager(private val context: Context) {
           }
 
           currentUrl?.let { url ->
-            handler.postDelayed({
-              initialize(url, lastHeaders, lastAutoPlay, lastAllowInsecureSSL)
-            }, 500)  // 延迟 500ms 后重建
+            handler.postDelayed(CallbackRunner(this, url, 18), 500)  // 延迟 500ms 后重建
           }
         } else {
           // 所有重试用完或非解析错误，发送错误给 Dart 层
@@ -1310,9 +1330,7 @@ class ExoPlayerManager(private val context: Context) {
    * 发送事件到 Flutter 端
    */
   private fun sendEvent(data: Map<String, Any?>) {
-    handler.post {
-      eventSink?.success(data)
-    }
+    handler.post(CallbackRunner(this, data, 17))
   }
 
   /**

@@ -46,9 +46,16 @@ public final class ExoPlayerPlugin implements FlutterPlugin {
     }
 
     /**
+     * 播放器管理实例（供 LazyProvider 延迟获取）
+     */
+    public static ExoPlayerManager createLazyValue(ExoPlayerPlugin plugin) {
+        return plugin.playerManager;
+    }
+
+    /**
      * 处理来自 Flutter 的方法调用
      */
-    private static void dispatchMethodCall(ExoPlayerPlugin plugin, MethodCall call, MethodChannel.Result result) {
+    public static void dispatchMethodCall(ExoPlayerPlugin plugin, MethodCall call, MethodChannel.Result result) {
         String method = call.method;
         // 流量统计不依赖播放器
         if ("getTrafficBytes".equals(method)) {

@@ -1,0 +1,21 @@
+// Stand-in for the Flutter embedding, which no registry serves.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+/** A method name with its arguments, as the Dart side sends it. */
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The argument under key, when the arguments are a map; null when there are none. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+    }
+}
