@@ -55,9 +55,9 @@ public final class LazyProvider implements Function0 {
                 return new File(ctx.getApplicationContext().getFilesDir(), "datastore/".concat(fileName));
             }
             case 2: {
-                // captured must be another LazyProvider. Any file without the preferences_pb
+                // captured must be another file provider. Any file without the preferences_pb
                 // extension throws instead of being returned.
-                File file = (File) ((LazyProvider) captured).invoke();
+                File file = (File) ((Function0) captured).invoke();
                 if (!FilesKt.getExtension(file).equals("preferences_pb")) {
                     throw new IllegalStateException(("File extension for file: " + file + " does not match required extension for Preferences file: preferences_pb").toString());
                 }

@@ -208,8 +208,8 @@ public final class TaskRunner implements Runnable {
                 TaskQueue taskQueue = (TaskQueue) this.target;
                 ArrayList pendingTasks = taskQueue.pendingTasks;
                 // Tasks run in order from the head. Each is removed only after it runs, and the
-                // loop stops as soon as a blocker is set, so a task that sets the blocker stays at
-                // the head and the rest wait.
+                // loop stops as soon as a blocker is set, so a task that sets the blocker is still
+                // removed and the rest wait.
                 while (!pendingTasks.isEmpty() && taskQueue.blocker == null) {
                     ((QueuedTask) pendingTasks.get(0)).action.run();
                     pendingTasks.remove(0);

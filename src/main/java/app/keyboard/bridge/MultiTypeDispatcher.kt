@@ -193,7 +193,10 @@ class MultiTypeDispatcher(
         // choice may throw the reflective exceptions declared above.
         return when (kind) {
             19 -> {
-                Class.forName("androidx.media3.decoder.flac.FlacExtractor").asSubclass(Extractor::class.java).getConstructor(Int::class.javaPrimitiveType)
+                // The FLAC extractor is offered only when its native library is available.
+                if (Class.forName("androidx.media3.decoder.flac.FlacLibrary").getMethod("isAvailable").invoke(null) == true)
+                    Class.forName("androidx.media3.decoder.flac.FlacExtractor").asSubclass(Extractor::class.java).getConstructor(Int::class.javaPrimitiveType)
+                else null
             }
             else -> {
                 Class.forName("androidx.media3.decoder.midi.MidiExtractor").asSubclass(Extractor::class.java).getConstructor()
