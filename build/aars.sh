@@ -18,8 +18,8 @@ for aar in "$target"/aars/*.aar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -d "$target/classes"
         done
         # aapt (API 29) reads neither <id name=...>, the android:lStar attribute, a format given
-        # again to an android attribute, a fraction as a dimen, resources for API 30 and up, an id used before it is
-        # declared, nor <macro>: each macro's value is written in its place
+        # again to an android attribute, a fraction as a dimen, resources for API 30 and up, an id
+        # used before it is declared, nor <macro>: each macro's value is written in its place
         if [ -d "$dir/res" ]; then
             find "$dir/res" -maxdepth 1 -type d -name '*-v3[0-9]*' -exec rm -rf {} +
             find "$dir/res" -name '*.xml' -path '*layout*' -exec sed -i 's|"@id/|"@+id/|g' {} +
