@@ -404,7 +404,7 @@ class ExoPlayerManager(private val context: Context) {
           }
 
           currentUrl?.let { url ->
-            handler.postDelayed(CallbackRunner(this, url, 18), 500)  // 延迟 500ms 后重建
+            handler.postDelayed(CallbackRunner(this@ExoPlayerManager, url, 18), 500)  // 延迟 500ms 后重建
           }
         } else {
           // 所有重试用完或非解析错误，发送错误给 Dart 层
