@@ -7,8 +7,6 @@ import channel.ChannelResult;
 
 import com.example.peekpili.MainActivity;
 import com.github.catvod.crawler.Spider;
-import com.github.catvod.utils.Util;
-import com.peekpili.jar.JarLoader;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -69,8 +67,7 @@ public final class SpiderCallTask implements Runnable {
         if (spider == null) {
             return JarLoaderPlugin.errorResult("Spider not found");
         }
-        String md5 = Util.md5((String) call.argument("jar"));
-        JarLoader.get().setRecent(md5, md5 + "_" + call.argument("key"));
+        JarLoaderPlugin.handleSetRecent(call);
         int port;
         synchronized (ProxyServer.lock) {
             if (ProxyServer.server == null) {

@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.Collections;
 import java.util.Map;
 
-import kotlin.jvm.functions.Function0;
+import app.datastore.LazyProvider;
 
 /** ExoPlayer Plugin */
 public final class ExoPlayerPlugin implements FlutterPlugin {
@@ -27,13 +27,7 @@ public final class ExoPlayerPlugin implements FlutterPlugin {
         // 注册 PlatformView（SurfaceView 模式，支持 HDR）
         binding.getPlatformViewRegistry().registerViewFactory(
                 "plugins.peekpili/exoplayer_surface_view",
-                new ExoPlayerSurfaceViewFactory(
-                        new Function0<ExoPlayerManager>() {
-                            @Override
-                            public ExoPlayerManager invoke() {
-                                return playerManager;
-                            }
-                        }));
+                new ExoPlayerSurfaceViewFactory(new LazyProvider(this, 3)));
 
         // 方法通道
         methodChannel = new MethodChannel(binding.getBinaryMessenger(), "plugins.peekpili/exoplayer");
