@@ -307,11 +307,14 @@ class ProxyServer(port: Int) : Server(port) {
             (k, v) -> allParams[k] = v ?: ""
         }
         
-        // 3. 解析POST请求body中的表单参数
+        // 3. 解析POST请求body中的表单参数（NanoHTTPD 把表单 body 写进查询串，其他 body 放在 postData）
+        val query = request.query
+        var postBody: String? = null
         if (request.method == Method.POST) {
             try {
                 val postParams = mutableMapOf<String, String>()
                 request.parseBody(postParams)
+                postBody = postParams["postData"] ?: request.query.takeIf { it !== query }
                 (postParams + request.params()).forEach { (key, value) ->
                     allParams[key] = value
                 }
@@ -334,11 +337,12 @@ class ProxyServer(port: Int) : Server(port) {
                 try {
                     var result: Response? = null
                     for (p in 9979 until 10000) {
+                        var connection: java.net.HttpURLConnection? = null
                         try {
-                            val url = "http://127.0.0.1:$p/proxy?${request.query ?: ""}"
+                            val url = "http://127.0.0.1:$p/proxy?${query ?: ""}"
                             Log.d("ProxyServer", "尝试转发 JS 代理请求到端口 $p: $url")
 
-                            val connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
+                            connection = java.net.URL(url).openConnection() as java.net.HttpURLConnection
                             connection.setRequestMethod(request.method.name)
                             connection.setConnectTimeout(5000)
                             connection.setReadTimeout(60000)
@@ -349,6 +353,12 @@ class ProxyServer(port: Int) : Server(port) {
                                 if (!listOf("host", "content-length", "transfer-encoding").contains(k.lowercase())) {
                                     connection.setRequestProperty(k, v)
                                 }
+                            }
+
+                            // 转发 POST body
+                            if (postBody != null) {
+                                connection.doOutput = true
+                                connection.outputStream.use { it.write(postBody.toByteArray()) }
                             }
 
                             val code = connection.responseCode
@@ -381,14 +391,14 @@ class ProxyServer(port: Int) : Server(port) {
                                 }
                             }
 
-                            connection.disconnect()
-
                             result = response
                             break
                         } catch (e: java.net.ConnectException) {
                             Log.d("ProxyServer", "端口 $p 连接失败，尝试下一个端口")
                         } catch (innerE: Exception) {
                             Log.w("ProxyServer", "转发到端口 $p 失败: ${innerE.message}")
+                        } finally {
+                            connection?.disconnect()
                         }
                     }
                     result ?: run {

@@ -200,6 +200,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             } catch (e: Throwable) {
                                 activity.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri))
                             }
+                            (result as MethodChannelResult).success(true)
                             return
                         }
                         "getProxyPort" -> {
@@ -236,6 +237,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             // 268435456: new task flag
                             intent.flags = 268435456
                             activity.startActivity(intent)
+                            (result as MethodChannelResult).success(true)
                             return
                         }
                         "exit" -> {
@@ -294,6 +296,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                                     builder.setAutoEnterEnabled(autoEnable ?: false).build()
                                 )
                             }
+                            (result as MethodChannelResult).success(true)
                             return
                         }
                         "pythonCall" -> {
@@ -371,7 +374,9 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                                 intent.putExtra("uid", number.toLong())
                                 intent.putStringArrayListExtra("cookies", ArrayList(cookies))
                                 activity.startActivity(intent)
+                                (result as MethodChannelResult).success(true)
                             } catch (e: Exception) {
+                                (result as MethodChannelResult).success(false)
                             }
                             return
                         }

@@ -367,9 +367,10 @@ public final class JarLoaderPlugin implements FlutterPlugin, MethodChannel.Metho
 
     /**
      * Starts the bundled proxy binary on the requested port, or on 5266 by default. The arch
-     * argument overrides ABI detection.
+     * argument overrides ABI detection. Synchronized with stopGoProxy, so calls that arrive together
+     * on the thread pool run one after another.
      */
-    public final Map startGoProxy(MethodCall methodCall) {
+    public final synchronized Map startGoProxy(MethodCall methodCall) {
         int port;
         Integer requestedPort = (Integer) methodCall.argument("port");
         if (requestedPort != null) {
@@ -452,7 +453,7 @@ public final class JarLoaderPlugin implements FlutterPlugin, MethodChannel.Metho
      * Safe to call with no running process, and it always clears goProcess. destroy() does not
      * wait for the process to exit.
      */
-    public final Map stopGoProxy() {
+    public final synchronized Map stopGoProxy() {
         try {
             Process process = this.goProcess;
             if (process != null) {
@@ -524,7 +525,11 @@ public final class JarLoaderPlugin implements FlutterPlugin, MethodChannel.Metho
                                     String command = "ln -sf " + executable.getAbsolutePath() + " " + child.getAbsolutePath();
                                     // An argument array is used so that paths with spaces stay
                                     // single arguments. waitFor blocks until the link exists.
-                                    Runtime.getRuntime().exec(new String[]{"ln", "-sf", executable.getAbsolutePath(), child.getAbsolutePath()}).waitFor();
+                                    Process link = Runtime.getRuntime().exec(new String[]{"ln", "-sf", executable.getAbsolutePath(), child.getAbsolutePath()});
+                                    link.waitFor();
+                                    link.getInputStream().close();
+                                    link.getErrorStream().close();
+                                    link.getOutputStream().close();
                                     Log.d("JarLoaderPlugin", "创建符号链接: ".concat(command));
                                 } catch (Exception e) {
                                     Log.e("JarLoaderPlugin", "创建符号链接失败: " + e.getMessage());
@@ -588,14 +593,16 @@ public final class JarLoaderPlugin implements FlutterPlugin, MethodChannel.Metho
     }
 
     /**
-     * Clears the handler so no new calls arrive, then drops all loaded spiders. The proxy process
-     * is not stopped here.
+     * Clears the handler so no new calls arrive, drops all loaded spiders, then stops the proxy
+     * process and the thread pool.
      */
     @Override // FlutterPlugin
     public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         MethodChannel methodChannel = this.channel;
         methodChannel.setMethodCallHandler(null);
         JarLoader.get().clear();
+        stopGoProxy();
+        this.executor.shutdown();
     }
 
     @Override // MethodChannel.MethodCallHandler

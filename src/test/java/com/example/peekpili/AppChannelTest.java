@@ -31,11 +31,9 @@ public class AppChannelTest {
     final Harness h = new Harness();
     final ShadowApplication app = shadowOf(h.activity.getApplication());
 
-    /** Sends a call that answers nothing (Dart does not wait) and returns the activity started. */
+    /** Sends a call that answers true and returns the activity started. */
     Intent send(String method, Object args) {
-        Object[] reply = {"none"};
-        h.dart.sendToPlatform(APP, new MethodCall(method, args), r -> reply[0] = r);
-        assertEquals("none", reply[0]);
+        assertEquals(true, h.success(APP, method, args));
         return app.getNextStartedActivity();
     }
 
@@ -107,6 +105,9 @@ public class AppChannelTest {
                 e.get("oid") + "", e.get("type") + "", e.get("rpid") + "", e.get("root") + "", e.get("parent") + "",
                 e.get("ctime") + "", e.get("comment_text") + "", e.get("pictures") + "", e.get("source_id") + "",
                 e.get("uid") + "", e.get("cookies") + "")));
+        app.checkActivities(true); // the companion app is not installed: launching it fails
+        assertEquals(false, h.success(APP, "biliSendCommAntifraud", map("action", 1)));
+        app.checkActivities(false);
 
         // music: MEDIA_SEARCH, then play-from-search; false when nothing resolves
         Object[] song = {"title", "Song", "artist", "Someone", "album", "Album"};

@@ -95,7 +95,7 @@ public class ProxyServerTest {
         assertEquals("503 null JS proxy server not available", send("/proxy?do=js&q=1", null));
         remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 9999), 0);
         remote.createContext("/", x -> {
-            byte[] body = ("got " + x.getRequestURI()).getBytes();
+            byte[] body = ("got " + x.getRequestURI() + new String(x.getRequestBody().readAllBytes())).getBytes();
             String range = x.getRequestHeaders().getFirst("Range");
             if (range != null) {
                 String[] span = range.substring(6).split("-");
@@ -108,6 +108,7 @@ public class ProxyServerTest {
         remote.start();
         String at = "http://127.0.0.1:9999";
         assertEquals("200 null got /proxy?do=js&q=1", send("/proxy?do=js&q=1", null));
+        assertEquals("200 null got /proxy?do=js&q=1f=2", send("/proxy?do=js&q=1", "f=2"));
         assertEquals("200 null got /p", send("/proxy?do=py&url=" + at + "/p", null));
         assertEquals("404 null No url", send("/proxy?do=py", null));
         assertEquals("200 null got /m", send("/&type=video&url=" + at.replace(":", "%3A") + "/m", null));

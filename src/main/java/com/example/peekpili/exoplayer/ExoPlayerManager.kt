@@ -8,6 +8,7 @@ import android.os.Looper
 import android.util.Log
 
 import androidx.annotation.OptIn
+import androidx.core.os.HandlerCompat
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.Format
@@ -95,10 +96,12 @@ class ExoPlayerManager(private val context: Context) {
       manager.eventSink?.success(data)
     }
 
-    // 回退重试：用上次的参数重建播放器
+    // 回退重试：用上次的参数重建播放器（retrying 让 initialize 保留重试状态）
     @JvmStatic
     fun deliver(manager: ExoPlayerManager, url: String) {
+      manager.retrying = true
       manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL)
+      manager.retrying = false
     }
   }
 
@@ -113,6 +116,7 @@ class ExoPlayerManager(private val context: Context) {
   // 回退重试状态（第1次跳过格式检测，第2次强制HLS）
   private var retryCount = 0
   private var forcedMimeType: String? = null  // null=原始, ""=跳过格式检测, 其他=强制格式
+  private var retrying = false  // 仅在 deliver 发起的重试中为 true
 
   // 上次 initialize 的参数（用于回退重试）
   private var lastHeaders: Map<String, String> = emptyMap()
@@ -236,11 +240,13 @@ class ExoPlayerManager(private val context: Context) {
     this.lastAutoPlay = autoPlay
     this.lastAllowInsecureSSL = allowInsecureSSL
 
-    // 首次初始化时完全重置状态；重试时保留 URL、外部字幕列表和重试状态
-    if (retryCount == 0) {
+    // 调用方初始化时完全重置状态；重试时保留 URL、外部字幕列表和重试状态，只释放旧播放器
+    if (!retrying) {
       disposePlayer()
       currentUrl = url
       externalSubtitles.clear()
+    } else {
+      player?.release()
     }
 
     val trackSelector = DefaultTrackSelector(context)
@@ -404,7 +410,8 @@ class ExoPlayerManager(private val context: Context) {
           }
 
           currentUrl?.let { url ->
-            handler.postDelayed(CallbackRunner(this@ExoPlayerManager, url, 18), 500)  // 延迟 500ms 后重建
+            // 延迟 500ms 后重建；以本管理器为 token，stop/dispose 时取消
+            HandlerCompat.postDelayed(handler, CallbackRunner(this@ExoPlayerManager, url, 18), this@ExoPlayerManager, 500)
           }
         } else {
           // 所有重试用完或非解析错误，发送错误给 Dart 层
@@ -618,6 +625,7 @@ class ExoPlayerManager(private val context: Context) {
    * 停止播放，清空播放器状态
    */
   fun stop() {
+    handler.removeCallbacksAndMessages(this)  // 取消待执行的回退重试
     // 清理 PlayerView 绑定
     pendingPlayerView?.player = null
     pendingPlayerView?.visibility = android.view.View.INVISIBLE
@@ -649,6 +657,7 @@ class ExoPlayerManager(private val context: Context) {
    */
   private fun disposePlayer() {
     stopPositionUpdates()
+    handler.removeCallbacksAndMessages(this)  // 取消待执行的回退重试
 
     // 释放播放器
     player?.release()
@@ -756,8 +765,7 @@ class ExoPlayerManager(private val context: Context) {
     val currentPosition = player?.currentPosition ?: 0L
     val wasPlaying = player?.isPlaying ?: false
     currentUrl?.let { videoUrl ->
-      val newMediaItem = MediaItem.Builder()
-        .setUri(Uri.parse(videoUrl))
+      val newMediaItem = buildMediaItem(videoUrl).buildUpon()  // 保留检测到或强制的 MimeType
         .setSubtitleConfigurations(externalSubtitles)
         .build()
       player?.setMediaItem(newMediaItem)

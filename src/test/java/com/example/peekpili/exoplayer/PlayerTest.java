@@ -188,15 +188,31 @@ public class PlayerTest {
         }
         requests.clear();
         ok("initialize", "url", base + "/bad", "headers", map("Referer", "r1"));
+        ExoPlayer first = player();
         until(() -> has("error", null, null));
         // 1st retry skips detection, the 2nd forces HLS, whose parser ends it; the headers are kept throughout
         assertTrue(has("error", "code", PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED) && has("error", "retryCount", 2));
         assertEquals(Collections.nCopies(3, "r1"), requests.stream().filter(r -> r.get("path").equals("/bad")).map(r -> r.get("referer")).collect(Collectors.toList()));
+        assertTrue(first.isReleased());
+        // a new URL after the retries is detected afresh, and an added subtitle keeps its type
+        ok("initialize", "url", base + "/a.mpd", "autoPlay", false);
+        assertEquals(MimeTypes.APPLICATION_MPD, player().getCurrentMediaItem().localConfiguration.mimeType);
+        ok("addSubtitle", "url", base + "/s.srt");
+        assertEquals(MimeTypes.APPLICATION_MPD, player().getCurrentMediaItem().localConfiguration.mimeType);
         ok("dispose");
         requests.clear();
         ok("initialize", "url", base + "/a.wav");
         until(() -> !requests.isEmpty());
         assertNull(requests.get(0).get("referer"));
+    }
+
+    @Test
+    public void disposeCancelsAPendingRetry() {
+        ok("initialize", "url", base + "/bad", "autoPlay", false);
+        until(() -> player().getPlayerError() != null);
+        ok("dispose");
+        Harness.idle(1000, () -> false);
+        assertEquals(false, state().get("initialized"));
     }
 
     @Test
