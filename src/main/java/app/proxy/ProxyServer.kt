@@ -4,11 +4,10 @@ import android.util.Log
 import com.chaquo.python.PyObject
 import com.chaquo.python.Python
 import com.peekpili.jar.JarLoader
-import config.ServerConfig
 import fi.iki.elonen.NanoHTTPD.Method
-import fi.iki.elonen.NanoHTTPD.IHTTPSession as Request
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
-import fi.iki.elonen.NanoHTTPD as Server
+import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoHTTPD.Response.Status
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
@@ -17,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap
  * 本地代理服务器
  * 功能：处理 DASH 视频流和普通代理请求
  */
-class ProxyServer(port: Int) : Server(port) {
+class ProxyServer(port: Int) : NanoHTTPD(port) {
     companion object {
         // 单例实例
         @JvmField @Volatile var server: ProxyServer? = null
@@ -27,8 +26,8 @@ class ProxyServer(port: Int) : Server(port) {
 
         @JvmField @Volatile var port = -1
 
-        // 配置
-        @JvmField val lock = ServerConfig(18)
+        // 启停服务器、读写 server 和 port 时持有的锁
+        @JvmField val lock = Any()
 
         // 转义 JSON 中的特殊字符
         fun escapeJson(s: String): String {
@@ -40,17 +39,9 @@ class ProxyServer(port: Int) : Server(port) {
         }
     }
 
-    // NanoHTTPD 的参数、查询串和文本响应
-    private fun Request.params(): Map<String, String> = parms
-
-    private val Request.query: String? get() = queryParameterString
-
-    private fun newFixedResponse(status: Status, mime: String, text: String): Response =
-        newFixedLengthResponse(status, mime, text)
-
-    override fun serve(request: Request): Response {
+    override fun serve(request: IHTTPSession): Response {
         val uri = request.uri
-        val query = request.query
+        val query = request.queryParameterString
 
         Log.d("ProxyServer", "收到请求: $uri?${query ?: ""}")
 
@@ -61,7 +52,7 @@ class ProxyServer(port: Int) : Server(port) {
                     return dispatch(request)
                 }
                 // DASH 视频/音频流 - 走本地代理
-                uri.startsWith("/type=") || request.params().containsKey("type") -> {
+                uri.startsWith("/type=") || request.parms.containsKey("type") -> {
                     Log.d("ProxyServer", "检测到 DASH 流请求，转发到 localProxy")
                     return proxyDash(request)
                 }
@@ -77,12 +68,12 @@ class ProxyServer(port: Int) : Server(port) {
                 }
 
                 else -> {
-                    return newFixedResponse(Status.NOT_FOUND, "text/plain", "Not Found")
+                    return newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "Not Found")
                 }
             }
         } catch (e: Exception) {
             Log.e("ProxyServer", "处理请求失败: ${e.message}", e)
-            return newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "Error: ${e.message}")
+            return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Error: ${e.message}")
         }
     }
 
@@ -90,7 +81,7 @@ class ProxyServer(port: Int) : Server(port) {
      * 处理 DASH 视频/音频流代理
      * 调用 Python proxy_handler 的 handle_proxy
      */
-    fun proxyDash(request: Request): Response {
+    fun proxyDash(request: IHTTPSession): Response {
         // 合并URL参数、请求参数和请求头
         val allParams = LinkedHashMap<String, String>()
         val uri = request.uri
@@ -110,7 +101,7 @@ class ProxyServer(port: Int) : Server(port) {
         }
         
         // 添加框架解析的表单参数
-        request.params().forEach { (key, value) ->
+        request.parms.forEach { (key, value) ->
             allParams[key] = value ?: ""
         }
         
@@ -143,12 +134,12 @@ class ProxyServer(port: Int) : Server(port) {
 
                 if (pyResult == null) {
                     Log.e("ProxyServer", "Python 返回 null")
-                    return newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "Python proxy returned null")
+                    return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Python proxy returned null")
                 }
 
                 val resultList: List<PyObject> = pyResult.asList()
                 if (resultList.size < 3) {
-                    return newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "Invalid proxy result format")
+                    return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Invalid proxy result format")
                 }
 
                 val statusCode = resultList[0].toInt()
@@ -190,7 +181,7 @@ class ProxyServer(port: Int) : Server(port) {
                 val response = if (htmlInputStream != null) {
                     newChunkedResponse(status, mimeType, htmlInputStream)
                 } else {
-                    newFixedResponse(status, mimeType, htmlObj?.toString() ?: "")
+                    newFixedLengthResponse(status, mimeType, htmlObj?.toString() ?: "")
                 }
 
                 if (headers != null) {
@@ -202,7 +193,7 @@ class ProxyServer(port: Int) : Server(port) {
                 return response
             } catch (e: Exception) {
                 Log.e("ProxyServer", "哔哩哔哩流代理失败: ${e.message}", e)
-                return newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "Stream proxy error: ${e.message}")
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Stream proxy error: ${e.message}")
             }
         }
         
@@ -228,7 +219,7 @@ class ProxyServer(port: Int) : Server(port) {
 
             if (results.size < 3) {
                 Log.e("ProxyServer", "JAR proxyLocal 返回格式无效: size=${results.size}")
-                return newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "Invalid JAR proxy result format")
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Invalid JAR proxy result format")
             }
 
             val statusCode = (results[0] as? Number)?.toInt() ?: 200
@@ -244,7 +235,7 @@ class ProxyServer(port: Int) : Server(port) {
                 if (location != null) {
                     Log.d("ProxyServer", "JAR 代理重定向到: $location")
                     
-                    val response = newFixedResponse(Status.FOUND, mimeType, "")
+                    val response = newFixedLengthResponse(Status.FOUND, mimeType, "")
                     response.addHeader("Location", location)
                     for ((key, value) in headers) {
                         if (key != "Location") {
@@ -270,7 +261,7 @@ class ProxyServer(port: Int) : Server(port) {
             val response = if (inputStream != null) {
                 newChunkedResponse(status, mimeType, inputStream)
             } else {
-                newFixedResponse(status, mimeType, body?.toString() ?: "")
+                newFixedLengthResponse(status, mimeType, body?.toString() ?: "")
             }
 
             if (headers != null) {
@@ -282,7 +273,7 @@ class ProxyServer(port: Int) : Server(port) {
             response
         } catch (e: Exception) {
             Log.e("ProxyServer", "JAR 代理处理失败: ${e.message}", e)
-            newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "JAR proxy error: ${e.message}")
+            newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "JAR proxy error: ${e.message}")
         }
     }
 
@@ -293,12 +284,12 @@ class ProxyServer(port: Int) : Server(port) {
      * 如果 do=jar，则调用 JAR proxyLocal
      * 默认使用 JAR 代理
      */
-    fun dispatch(request: Request): Response {
+    fun dispatch(request: IHTTPSession): Response {
         // 合并URL参数和POST表单参数
         val allParams = LinkedHashMap<String, String>()
 
         // 1. 添加GET请求参数（URL中的查询参数）
-        request.params().forEach { (key, value) ->
+        request.parms.forEach { (key, value) ->
             allParams[key] = value ?: ""
         }
 
@@ -308,14 +299,14 @@ class ProxyServer(port: Int) : Server(port) {
         }
         
         // 3. 解析POST请求body中的表单参数（NanoHTTPD 把表单 body 写进查询串，其他 body 放在 postData）
-        val query = request.query
+        val query = request.queryParameterString
         var postBody: String? = null
         if (request.method == Method.POST) {
             try {
                 val postParams = mutableMapOf<String, String>()
                 request.parseBody(postParams)
-                postBody = postParams["postData"] ?: request.query.takeIf { it !== query }
-                (postParams + request.params()).forEach { (key, value) ->
+                postBody = postParams["postData"] ?: request.queryParameterString.takeIf { it !== query }
+                (postParams + request.parms).forEach { (key, value) ->
                     allParams[key] = value
                 }
             } catch (e: Exception) {
@@ -403,11 +394,11 @@ class ProxyServer(port: Int) : Server(port) {
                     }
                     result ?: run {
                         Log.e("ProxyServer", "无法找到 JS 代理服务器")
-                        newFixedResponse(Status.SERVICE_UNAVAILABLE, "text/plain", "JS proxy server not available")
+                        newFixedLengthResponse(Status.SERVICE_UNAVAILABLE, "text/plain", "JS proxy server not available")
                     }
                 } catch (e: Exception) {
                     Log.e("ProxyServer", "JS 代理处理失败: ${e.message}", e)
-                    newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "JS proxy error: ${e.message}")
+                    newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "JS proxy error: ${e.message}")
                 }
             }
             else -> proxyJar(allParams)
@@ -432,13 +423,13 @@ class ProxyServer(port: Int) : Server(port) {
             val pyResult = handlerModule.callAttr("handle_proxy", paramsJson)
             
             if (pyResult == null) {
-                return newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "Python proxy returned null")
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Python proxy returned null")
             }
             
             // 解析结果: [statusCode, mimeType, body, headers, shouldEscape]
             val resultList: List<PyObject> = pyResult.asList()
             if (resultList.size < 3) {
-                return newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "Invalid proxy result format")
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Invalid proxy result format")
             }
 
             val statusCode = resultList[0].toInt()
@@ -469,7 +460,7 @@ class ProxyServer(port: Int) : Server(port) {
 
                 if (location != null) {
                     // 创建重定向响应
-                    val response = newFixedResponse(Status.FOUND, mimeType, "")
+                    val response = newFixedLengthResponse(Status.FOUND, mimeType, "")
                     response.addHeader("Location", location)
 
                     // 添加其他 headers
@@ -491,7 +482,7 @@ class ProxyServer(port: Int) : Server(port) {
 
             newChunkedResponse(status, mimeType, htmlInputStream)
             } else {
-                newFixedResponse(status, mimeType, htmlObj?.toString() ?: "")
+                newFixedLengthResponse(status, mimeType, htmlObj?.toString() ?: "")
             }
 
             // 添加自定义 headers
@@ -504,7 +495,7 @@ class ProxyServer(port: Int) : Server(port) {
             return response
         } catch (e: Exception) {
             Log.e("ProxyServer", "Python 代理处理失败: ${e.message}", e)
-            return newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "Python proxy error: ${e.message}")
+            return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Python proxy error: ${e.message}")
         }
     }
 
@@ -547,7 +538,7 @@ class ProxyServer(port: Int) : Server(port) {
      * 支持视频拖动（HTTP Range 请求）
      * 不缓存，每次请求重新流式转发
      */
-    fun proxyStream(request: Request, url: String): Response {
+    fun proxyStream(request: IHTTPSession, url: String): Response {
         return try {
             Log.d("ProxyServer", "流式代理请求: ${url.take(100)}...")
 
@@ -583,7 +574,7 @@ class ProxyServer(port: Int) : Server(port) {
 
             if (inputStream == null) {
                 connection.disconnect()
-                return newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "No input stream")
+                return newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "No input stream")
             }
 
             // 创建流式响应 - 不预读数据
@@ -616,7 +607,7 @@ class ProxyServer(port: Int) : Server(port) {
             return response
         } catch (e: Exception) {
             Log.e("ProxyServer", "流式代理请求失败: ${e.message}", e)
-            newFixedResponse(Status.INTERNAL_ERROR, "text/plain", "Stream proxy error: ${e.message}")
+            newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "Stream proxy error: ${e.message}")
         }
     }
 
@@ -624,7 +615,7 @@ class ProxyServer(port: Int) : Server(port) {
      * 处理 TS 段请求代理
      * 支持 /&type=... 等格式
      */
-    fun proxyTsSegment(request: Request): Response {
+    fun proxyTsSegment(request: IHTTPSession): Response {
         // 合并URL参数和POST表单参数
         val allParams = LinkedHashMap<String, String>()
         val uri = request.uri
@@ -662,7 +653,7 @@ class ProxyServer(port: Int) : Server(port) {
         }
         
         // 添加框架解析的表单参数
-        request.params().forEach { (key, value) ->
+        request.parms.forEach { (key, value) ->
             // 跳过url，因为已经从URI解析了
             if (key == "url" && allParams.containsKey("url")) return@forEach
             allParams[key] = value ?: ""
