@@ -2,13 +2,13 @@
 // event sink that hears network changes and the monitor that reads them.
 package connectivity;
 
-import messaging.StreamSink;
+import io.flutter.plugin.common.EventChannel;
 
 public final class ConnectivityHandler {
-    public final StreamSink sink;
+    public final EventChannel.EventSink sink;
     public final Connectivity monitor;
 
-    public ConnectivityHandler(StreamSink sink, Connectivity monitor) {
+    public ConnectivityHandler(EventChannel.EventSink sink, Connectivity monitor) {
         this.sink = sink;
         this.monitor = monitor;
     }

@@ -6,17 +6,17 @@ import android.view.View;
 
 import com.google.android.material.sidesheet.SideSheetCallback;
 
-import drag.DragHelper;
+import androidx.customview.widget.ViewDragHelper;
 
 import java.util.ArrayList;
 
 public class SideSheetBehavior {
     public final View sheet;
-    public final DragHelper viewDragHelper;
+    public final ViewDragHelper viewDragHelper;
     public final ArrayList<SideSheetCallback> callbacks = new ArrayList<>();
     public int state;
 
-    public SideSheetBehavior(View sheet, DragHelper viewDragHelper, int state) {
+    public SideSheetBehavior(View sheet, ViewDragHelper viewDragHelper, int state) {
         this.sheet = sheet;
         this.viewDragHelper = viewDragHelper;
         this.state = state;

@@ -12,6 +12,7 @@ import android.media.metrics.TrackChangeEvent;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedDispatcher;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.media3.common.SimpleBasePlayer;
@@ -65,8 +66,6 @@ import scheduler.Client;
 import scheduler.Registry;
 import scheduler.TaskQueue;
 
-import text.TypefaceCallback;
-
 /**
  * Two-argument counterpart of TaskRunner: kind selects the action, target and argument carry the
  * values it needs. The casts assume the types that match the chosen kind.
@@ -98,7 +97,7 @@ public final class CallbackRunner implements Runnable {
                 }
                 return;
             case 1:
-                ((TypefaceCallback) this.target).onTypeface((Typeface) this.argument);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
                 return;
             case 2:
                 ChannelResult channelResult = (ChannelResult) this.target;

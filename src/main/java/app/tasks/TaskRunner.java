@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import recreation.ActivityRecreator;
+import androidx.customview.widget.ViewDragHelper;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import processlifecycle.ProcessLifecycleOwner;
@@ -46,8 +47,6 @@ import controllers.ControllerHolder;
 
 import core.EmojiRepository;
 
-import drag.DragHelper;
-
 import emoji.FontMetadataLoader;
 
 import endicon.DropdownToggle;
@@ -57,8 +56,9 @@ import engine.EngineLoader;
 
 import fontdata.FontReader;
 
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.platform.s_2;
+import io.flutter.plugin.platform.PlatformViewsController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -72,8 +72,6 @@ import loaders.LoaderCallback;
 import mediakit.GlobalRefDeleter;
 
 import messages.ToastHolder;
-
-import messaging.StreamSink;
 
 import network.NetworkTypes;
 
@@ -125,10 +123,10 @@ public final class TaskRunner implements Runnable {
                 SideSheetSettler settler = (SideSheetSettler) this.target;
                 settler.posted = false;
                 SideSheetBehavior behavior = (SideSheetBehavior) settler.behavior;
-                DragHelper dragHelper = behavior.viewDragHelper;
+                ViewDragHelper dragHelper = behavior.viewDragHelper;
                 // Settling continues only while the drag helper reports more motion; once it
                 // stops, a behavior still in state 2 is moved to the settler's target state.
-                if (dragHelper == null || !dragHelper.continueSettling()) {
+                if (dragHelper == null || !dragHelper.continueSettling(true)) {
                     if (behavior.state == 2) {
                         behavior.setStateInternal(settler.targetState);
                         return;
@@ -417,13 +415,13 @@ public final class TaskRunner implements Runnable {
                 return;
             case 21:
                 ConnectivityHandler connectivityHandler = (ConnectivityHandler) this.target;
-                StreamSink sink = connectivityHandler.sink;
+                EventChannel.EventSink sink = connectivityHandler.sink;
                 ConnectivityManager connectivityManager = (ConnectivityManager) connectivityHandler.monitor.manager;
                 // Reports the type of the currently active network to the sink.
                 sink.success(NetworkTypes.fromCapabilities(connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork())));
                 return;
             case 22:
-                ((s_2) this.target).g(false);
+                ((PlatformViewsController) this.target).finishFrame(false);
                 return;
             case 23:
                 ((CarouselLayoutManager) this.target).setCarouselAlignment(((CarouselLayoutManager) this.target).getCarouselAlignment());
