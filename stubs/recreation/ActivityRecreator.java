@@ -25,9 +25,9 @@ public final class ActivityRecreator {
     public static final Field mainThreadField = findActivityField("mMainThread");
     public static final Field tokenField = findActivityField("mToken");
     /** ActivityThread.performStopActivity(IBinder, boolean, String). */
-    public static final Method d = findStopMethod(IBinder.class, boolean.class, String.class);
+    public static final Method performStopActivity3ParamsMethod = findStopMethod(IBinder.class, boolean.class, String.class);
     /** ActivityThread.performStopActivity(IBinder, boolean). */
-    public static final Method e = findStopMethod(IBinder.class, boolean.class);
+    public static final Method performStopActivity2ParamsMethod = findStopMethod(IBinder.class, boolean.class);
     public static final Method requestRelaunchActivityMethod = findRelaunchMethod();
 
     private ActivityRecreator() {
@@ -145,10 +145,10 @@ public final class ActivityRecreator {
             Object activityThread = mainThreadField.get(activity);
             mainHandler.postAtFrontOfQueue(() -> {
                 try {
-                    if (d != null) {
-                        d.invoke(activityThread, token, false, "AppCompat recreation");
+                    if (performStopActivity3ParamsMethod != null) {
+                        performStopActivity3ParamsMethod.invoke(activityThread, token, false, "AppCompat recreation");
                     } else {
-                        e.invoke(activityThread, token, false);
+                        performStopActivity2ParamsMethod.invoke(activityThread, token, false);
                     }
                 } catch (RuntimeException error) {
                     // The platform's own "Unable to stop" failure must reach the caller.

@@ -1,4 +1,4 @@
-// Stand-in for the Xunlei download SDK's XLTaskHelper (the SDK is not served): a(helper, taskId)
+// Stand-in for the Xunlei download SDK's XLTaskHelper (the SDK is not served): deleteTaskFiles
 // is the body of its task-deletion thread, which deletes the task's save directory but keeps
 // .torrent files.
 package com.xunlei.downloadlib;
@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.Locale;
 
 public class XLTaskHelper {
-    public static void a(XLTaskHelper helper, GetTaskId taskId) {
+    public static void deleteTaskFiles(XLTaskHelper helper, GetTaskId taskId) {
         delete(taskId.getSavePath());
     }
 

@@ -197,7 +197,7 @@ public final class CallbackRunner implements Runnable {
                 ((RemovalListener) this.target).onRemoval((RemovalNotification) this.argument);
                 return;
             case 20:
-                XLTaskHelper.a((XLTaskHelper) this.target, (GetTaskId) this.argument);
+                XLTaskHelper.deleteTaskFiles((XLTaskHelper) this.target, (GetTaskId) this.argument);
                 return;
             case 21:
                 ComponentActivity hostActivity = (ComponentActivity) this.target;

@@ -178,11 +178,11 @@ public final class TaskRunner implements Runnable {
                 }
             case 7:
                 AudioService audioService = (AudioService) this.target;
-                AudioService currentService = AudioService.E;
+                AudioService currentService = AudioService.instance;
                 // Notification id 1124 is reused so each update replaces the same notification
                 // instead of adding another.
-                if (audioService.A) {
-                    ((NotificationManager) audioService.getSystemService("notification")).notify(1124, audioService.g());
+                if (audioService.notificationCreated) {
+                    ((NotificationManager) audioService.getSystemService("notification")).notify(1124, audioService.buildNotification());
                     return;
                 }
                 return;
@@ -246,9 +246,8 @@ public final class TaskRunner implements Runnable {
                         activity.recreate();
                         return;
                     }
-                    // When neither ActivityRecreator.e nor ActivityRecreator.d is set, recreate()
-                    // is used.
-                    if (ActivityRecreator.e == null && ActivityRecreator.d == null) {
+                    // When neither performStopActivity method was found, recreate() is used.
+                    if (ActivityRecreator.performStopActivity2ParamsMethod == null && ActivityRecreator.performStopActivity3ParamsMethod == null) {
                         activity.recreate();
                         return;
                     }

@@ -5,7 +5,7 @@ import javax.net.ssl.SSLSession;
 
 /**
  * The part of catvod's OkHttp helper the app uses: the hostname verifier of its trust-all
- * client, which R8 left as the static method {@code a}.
+ * client.
  */
 public final class OkHttp {
 
@@ -13,7 +13,7 @@ public final class OkHttp {
     }
 
     /** Accepts every hostname, as catvod's trust-all client does. */
-    public static boolean a(String hostname, SSLSession session) {
+    public static boolean acceptAnyHostname(String hostname, SSLSession session) {
         return true;
     }
 }

@@ -117,7 +117,7 @@ class MultiTypeDispatcher(
         }
     }
 
-    fun d(stream: ThresholdingOutputStream): Any {
+    fun apply(stream: ThresholdingOutputStream): Any {
         return NullOutputStream.INSTANCE
     }
 

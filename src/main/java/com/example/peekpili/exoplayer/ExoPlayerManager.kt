@@ -87,7 +87,6 @@ class ExoPlayerManager(private val context: Context) {
 
     // SSL 证书绕过时接受任意主机名
     @JvmStatic
-    @JvmName("acceptAnyHostname\$lambda\$0")
     fun acceptAnyHostname(hostname: String?, session: javax.net.ssl.SSLSession?): Boolean = true
 
     // 在主线程把事件发给 Dart 端

@@ -17,9 +17,9 @@ public final class SslHostnameVerifier implements HostnameVerifier {
         // 按 mode 选择主机名校验方式
         switch (mode) {
             case 0:
-                return ExoPlayerManager.acceptAnyHostname$lambda$0(hostname, session);
+                return ExoPlayerManager.acceptAnyHostname(hostname, session);
             default:
-                return OkHttp.a(hostname, session);
+                return OkHttp.acceptAnyHostname(hostname, session);
         }
     }
 }
