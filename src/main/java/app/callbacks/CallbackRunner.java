@@ -132,7 +132,6 @@ public final class CallbackRunner implements Runnable {
             case 6:
                 Client boundClient = (Client) this.target;
                 Binding newBinding = (Binding) this.argument;
-                boundClient.getClass();
                 // The binding's setup runs before it is stored on the client, and onBound runs
                 // only after it is stored.
                 newBinding.setup.run();
@@ -216,7 +215,6 @@ public final class CallbackRunner implements Runnable {
             case 23:
                 SerialExecutor executor = (SerialExecutor) this.target;
                 Runnable runnable = (Runnable) this.argument;
-                executor.getClass();
                 try {
                     runnable.run();
                     return;

@@ -65,7 +65,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import loaders.LoaderCallback;
 
@@ -84,8 +83,6 @@ import queue.QueuedTask;
 import scheduler.TaskQueue;
 
 import timepicker.RadialViewGroup;
-
-import tracing.TraceSupport;
 
 import typeface.TypefaceFactory;
 
@@ -163,13 +160,10 @@ public final class TaskRunner implements Runnable {
                 return;
             case 6:
                 GlobalRefDeleter deleter = (GlobalRefDeleter) this.target;
-                // getClass() here only forces a null check on deleter before the reflective call.
-                deleter.getClass();
                 try {
                     // The method is invoked with a null receiver, so it is treated as static; any
                     // failure, including a reflection error, is printed and swallowed.
                     deleter.deleteMethod.invoke(null, deleter.reference);
-                    Locale locale = Locale.ENGLISH;
                     Log.i("media_kit", "com.alexmercerind.mediakitandroidhelper.MediaKitAndroidHelper.deleteGlobalObjectRef: " + deleter.reference);
                     return;
                 } catch (Throwable error) {
@@ -178,7 +172,6 @@ public final class TaskRunner implements Runnable {
                 }
             case 7:
                 AudioService audioService = (AudioService) this.target;
-                AudioService currentService = AudioService.instance;
                 // Notification id 1124 is reused so each update replaces the same notification
                 // instead of adding another.
                 if (audioService.notificationCreated) {
@@ -215,8 +208,6 @@ public final class TaskRunner implements Runnable {
                 return;
             case 11:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int code = MainActivity.NO_FLAGS;
-                mainActivity.getClass();
                 Intent launchIntentForPackage = mainActivity.getPackageManager().getLaunchIntentForPackage(mainActivity.getPackageName());
                 // When the package has no launch intent, componentName stays null and is passed on
                 // as is.
@@ -337,12 +328,9 @@ public final class TaskRunner implements Runnable {
                     if (resultCode == 0) {
                         EmojiRepository repository;
                         try {
-                            int traceLevel = TraceSupport.level;
                             Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
                             Context loaderContext = loader.context;
-                            loader.fontHelper.getClass();
                             FontInfo[] fontInfos = {fontInfo};
-                            FontReader defaultReader = TypefaceFactory.impl;
                             Trace.beginSection(ResourceUtils.sectionName("TypefaceCompat.createFromFontInfo"));
                             Typeface typeface;
                             // The inner trace section is closed even if typeface creation throws,
@@ -361,13 +349,11 @@ public final class TaskRunner implements Runnable {
                                 Trace.beginSection("EmojiCompat.MetadataRepo.create");
                                 repository = new EmojiRepository(typeface, FontReader.readMetadata(buffer));
                             } catch (Throwable createError) {
-                                int createLevel = TraceSupport.level;
                                 Trace.endSection();
                                 throw createError;
                             }
                             Trace.endSection();
                         } catch (Throwable buildError) {
-                            int buildLevel = TraceSupport.level;
                             Trace.endSection();
                             throw buildError;
                         }

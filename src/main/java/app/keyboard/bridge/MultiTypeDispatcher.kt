@@ -1,6 +1,5 @@
 package app.keyboard.bridge
 
-import android.graphics.Bitmap
 import android.view.SurfaceView
 import android.view.View
 
@@ -19,7 +18,6 @@ import androidx.media3.extractor.mp3.Mp3Extractor
 
 import com.example.peekpili.exoplayer.ExoPlayerManager
 import com.whl.quickjs.wrapper.MapCreator
-import com.yalantis.ucrop.UCropActivity
 
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
@@ -159,7 +157,6 @@ class MultiTypeDispatcher(
 
     override fun onApplyWindowInsets(view: View,
                    windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val format: Bitmap.CompressFormat = UCropActivity.K
         // Top, left and right insets become padding. Bottom padding is always 0, so the view's
         // content can reach the bottom edge.
         val insets = windowInsets.getInsets(519)

@@ -6,7 +6,6 @@ import app.smooth.ValueSmoother;
 import app.ui.dispatch.DispatchFunction;
 
 import bridge.MethodCallTask;
-import bridge.PluginRegistry;
 
 import callbacks.StubClickAction;
 
@@ -26,15 +25,12 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import kotlin.jvm.internal.Intrinsics;
 
 import viewsupport.ViewListeners;
-import viewsupport.ViewStore;
 
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
-
-import java.util.WeakHashMap;
 
 /**
  * Plugin that, when attached to an activity, finds or inserts a StubView in the decor view and
@@ -64,7 +60,7 @@ public final class ChatPackagesPlugin implements FlutterPlugin, MethodChannel.Me
         DispatchFunction dispatch = new DispatchFunction(hostApiImpl, 3);
         factory.getClass();
         // The smoother posts to the main looper, and the click action created below captures it.
-        ValueSmoother _val = new ValueSmoother(mapping, dispatch);
+        ValueSmoother smoother = new ValueSmoother(mapping, dispatch);
 
         View stub = null;
         FrameLayout group;
@@ -107,8 +103,7 @@ public final class ChatPackagesPlugin implements FlutterPlugin, MethodChannel.Me
         }
 
         // The listener is attached whether the stub was found or newly created.
-        StubClickAction action = new StubClickAction(_val, (StubView) stub, 1);
-        WeakHashMap weakhashmap = ViewStore.views;
+        StubClickAction action = new StubClickAction(smoother, (StubView) stub, 1);
         ViewListeners.attachListener(stub, action);
     }
 
@@ -120,7 +115,6 @@ public final class ChatPackagesPlugin implements FlutterPlugin, MethodChannel.Me
         MethodCallTask task = new MethodCallTask(messenger);
         // This must run before onAttachedToActivity, which treats a null hostApi as uninitialized.
         hostApi = new HostApiImpl(flutterPluginBinding, task);
-        PluginRegistry.Companion.getClass();
     }
 
     @Override
