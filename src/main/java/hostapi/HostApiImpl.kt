@@ -1,7 +1,7 @@
 package hostapi
 
-import bridge.MethodCallTask
-import bridge.PluginRegistry
+import bridge.ChatBottomContainerFlutterApi
+import bridge.ChatBottomContainerHostApi
 import flutter.chat.stub.StubFactory
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 
@@ -11,8 +11,8 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
  */
 class HostApiImpl(
     @JvmField val binding: FlutterPlugin.FlutterPluginBinding,
-    @JvmField val flutterApi: MethodCallTask,
-) : PluginRegistry {
+    @JvmField val flutterApi: ChatBottomContainerFlutterApi,
+) : ChatBottomContainerHostApi {
     @JvmField
     val factory: Lazy<StubFactory> = lazy { StubFactory() }
 }

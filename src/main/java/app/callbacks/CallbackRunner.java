@@ -190,7 +190,7 @@ public final class CallbackRunner implements Runnable {
                 ExoPlayerManager.dispatchEvent((ExoPlayerManager) this.target, (Map) this.argument);
                 return;
             case 18:
-                ExoPlayerManager.deliver((ExoPlayerManager) this.target, (String) this.argument);
+                ExoPlayerManager.retry((ExoPlayerManager) this.target, (String) this.argument);
                 return;
             case 19:
                 ((RemovalListener) this.target).onRemoval((RemovalNotification) this.argument);

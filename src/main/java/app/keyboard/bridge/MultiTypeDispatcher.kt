@@ -26,7 +26,7 @@ import io.flutter.util.ViewUtils.ViewVisitor as ViewFocusChecker
 import org.apache.commons.io.function.IOConsumer as ThrowingConsumer
 import org.apache.commons.io.output.NullOutputStream
 import org.apache.commons.io.output.ThresholdingOutputStream
-import unnamed.FlutterError
+import bridge.FlutterError
 
 import java.io.IOException
 import java.lang.reflect.Constructor

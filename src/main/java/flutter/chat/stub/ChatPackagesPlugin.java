@@ -5,9 +5,9 @@ import app.smooth.StubView;
 import app.smooth.ValueSmoother;
 import app.ui.dispatch.DispatchFunction;
 
-import bridge.MethodCallTask;
+import bridge.ChatBottomContainerFlutterApi;
 
-import callbacks.StubClickAction;
+import callbacks.StubInsetsListener;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -34,7 +34,7 @@ import android.widget.FrameLayout;
 
 /**
  * Plugin that, when attached to an activity, finds or inserts a StubView in the decor view and
- * hooks a click action to it. It relies on hostApi, which onAttachedToEngine creates.
+ * hooks an insets listener to it. It relies on hostApi, which onAttachedToEngine creates.
  */
 public final class ChatPackagesPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     public HostApiImpl hostApi;
@@ -59,7 +59,7 @@ public final class ChatPackagesPlugin implements FlutterPlugin, MethodChannel.Me
         MappingFunction mapping = new MappingFunction(2);
         DispatchFunction dispatch = new DispatchFunction(hostApiImpl, 3);
         factory.getClass();
-        // The smoother posts to the main looper, and the click action created below captures it.
+        // The smoother posts to the main looper, and the insets listener created below captures it.
         ValueSmoother smoother = new ValueSmoother(mapping, dispatch);
 
         View stub = null;
@@ -103,8 +103,8 @@ public final class ChatPackagesPlugin implements FlutterPlugin, MethodChannel.Me
         }
 
         // The listener is attached whether the stub was found or newly created.
-        StubClickAction action = new StubClickAction(smoother, (StubView) stub, 1);
-        ViewListeners.attachListener(stub, action);
+        StubInsetsListener listener = new StubInsetsListener(smoother, (StubView) stub, 1);
+        ViewListeners.attachListener(stub, listener);
     }
 
     @Override
@@ -112,9 +112,9 @@ public final class ChatPackagesPlugin implements FlutterPlugin, MethodChannel.Me
         Intrinsics.checkNotNullParameter(flutterPluginBinding, "flutterPluginBinding");
         BinaryMessenger messenger = flutterPluginBinding.getBinaryMessenger();
         Intrinsics.checkNotNullExpressionValue(messenger, "getBinaryMessenger(...)");
-        MethodCallTask task = new MethodCallTask(messenger);
+        ChatBottomContainerFlutterApi flutterApi = new ChatBottomContainerFlutterApi(messenger);
         // This must run before onAttachedToActivity, which treats a null hostApi as uninitialized.
-        hostApi = new HostApiImpl(flutterPluginBinding, task);
+        hostApi = new HostApiImpl(flutterPluginBinding, flutterApi);
     }
 
     @Override

@@ -97,7 +97,7 @@ class ExoPlayerManager(private val context: Context) {
 
     // 回退重试：用上次的参数重建播放器（retrying 让 initialize 保留重试状态）
     @JvmStatic
-    fun deliver(manager: ExoPlayerManager, url: String) {
+    fun retry(manager: ExoPlayerManager, url: String) {
       manager.retrying = true
       manager.initialize(url, manager.lastHeaders, manager.lastAutoPlay, manager.lastAllowInsecureSSL)
       manager.retrying = false
@@ -115,7 +115,7 @@ class ExoPlayerManager(private val context: Context) {
   // 回退重试状态（第1次跳过格式检测，第2次强制HLS）
   private var retryCount = 0
   private var forcedMimeType: String? = null  // null=原始, ""=跳过格式检测, 其他=强制格式
-  private var retrying = false  // 仅在 deliver 发起的重试中为 true
+  private var retrying = false  // 仅在 retry 发起的重试中为 true
 
   // 上次 initialize 的参数（用于回退重试）
   private var lastHeaders: Map<String, String> = emptyMap()
@@ -783,15 +783,15 @@ class ExoPlayerManager(private val context: Context) {
    * 白色文字、黑色描边，背景为按 bgOpacity 设定透明度的黑色。
    *
    * @param fontSize      字体大小系数（乘以 0.0533 作为 fractional text size）
-   * @param fontColor     字体颜色（当前未使用）
+   * @param fontWeight    字重（当前未使用）
    * @param strokeWidth   描边宽度（当前未使用）
-   * @param strokeColor   描边颜色（当前未使用）
-   * @param subtitleDelay 底部 padding（千分比）
+   * @param paddingH      水平 padding（当前未使用）
+   * @param paddingB      底部 padding（千分比）
    * @param bgOpacity     背景透明度（0-1，乘到 Color.argb 的 alpha 通道）
    */
   @OptIn(UnstableApi::class)
-  fun setSubtitleStyle(fontSize: Float, fontColor: Int, strokeWidth: Float,
-                       strokeColor: Int, subtitleDelay: Int, bgOpacity: Float) {
+  fun setSubtitleStyle(fontSize: Float, fontWeight: Int, strokeWidth: Float,
+                       paddingH: Int, paddingB: Int, bgOpacity: Float) {
     val playerView = pendingPlayerView ?: return
     val subtitleView = playerView.subtitleView ?: return
 
@@ -808,9 +808,9 @@ class ExoPlayerManager(private val context: Context) {
     subtitleView.setFractionalTextSize(adjustedFraction)
 
     // 底部 padding（千分比）
-    subtitleView.setBottomPaddingFraction(subtitleDelay / 1000f)
+    subtitleView.setBottomPaddingFraction(paddingB / 1000f)
 
-    Log.d(TAG, "字幕样式已更新: fontSize=$fontSize, bgOpacity=$bgOpacity, paddingB=$subtitleDelay")
+    Log.d(TAG, "字幕样式已更新: fontSize=$fontSize, bgOpacity=$bgOpacity, paddingB=$paddingB")
   }
 
   /**

@@ -10,12 +10,12 @@ import app.smooth.ValueSmoother;
  * Insets listener of the stub view: the keyboard height (the IME inset above the navigation bar,
  * in dp) goes to the smoother's animator. The insets are passed on unconsumed.
  */
-public final class StubClickAction implements View.OnApplyWindowInsetsListener {
+public final class StubInsetsListener implements View.OnApplyWindowInsetsListener {
     public final ValueSmoother smoother;
     public final StubView view;
     public final int kind;
 
-    public StubClickAction(ValueSmoother smoother, StubView view, int kind) {
+    public StubInsetsListener(ValueSmoother smoother, StubView view, int kind) {
         this.smoother = smoother;
         this.view = view;
         this.kind = kind;

@@ -12,10 +12,10 @@ import java.util.Collections;
  * The chat container's Flutter API: sends the keyboard height to Dart; MultiTypeDispatcher reads
  * the reply.
  */
-public final class MethodCallTask {
+public final class ChatBottomContainerFlutterApi {
     public final BinaryMessenger messenger;
 
-    public MethodCallTask(BinaryMessenger messenger) {
+    public ChatBottomContainerFlutterApi(BinaryMessenger messenger) {
         this.messenger = messenger;
     }
 

@@ -3,4 +3,4 @@ package bridge
 /**
  * The chat container's host API. It has no methods, so there is nothing to set up on a channel.
  */
-interface PluginRegistry
+interface ChatBottomContainerHostApi

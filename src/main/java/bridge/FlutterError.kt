@@ -1,4 +1,4 @@
-package unnamed
+package bridge
 
 /**
  * Error of the chat container's Flutter API: [code], [message] and [details] come from the reply.
