@@ -237,7 +237,8 @@ public final class TaskRunner implements Runnable {
                         activity.recreate();
                         return;
                     }
-                    // When neither performStopActivity method was found, recreate() is used.
+                    // When neither ActivityRecreator performStopActivity method is set, recreate()
+                    // is used.
                     if (ActivityRecreator.performStopActivity2ParamsMethod == null && ActivityRecreator.performStopActivity3ParamsMethod == null) {
                         activity.recreate();
                         return;
