@@ -22,8 +22,8 @@ import com.whl.quickjs.wrapper.MapCreator
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.util.ViewUtils.ViewVisitor as ViewFocusChecker
-import org.apache.commons.io.function.IOConsumer as ThrowingConsumer
+import io.flutter.util.ViewUtils
+import org.apache.commons.io.function.IOConsumer
 import org.apache.commons.io.output.NullOutputStream
 import org.apache.commons.io.output.ThresholdingOutputStream
 import bridge.FlutterError
@@ -41,8 +41,8 @@ import okhttp3.logging.HttpLoggingInterceptor
 class MultiTypeDispatcher(
     val kind: Int,
 ) :
-    ViewFocusChecker,
-    ThrowingConsumer<Any?>,
+    ViewUtils.ViewVisitor,
+    IOConsumer<Any?>,
     OnApplyWindowInsetsListener,
     DebugViewProvider,
     ListenerSet.Event<Any>,

@@ -7,10 +7,9 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import insets.InsetsHolder
 import insets.InsetsItem
-import androidx.core.graphics.Insets as GInsets
-import io.flutter.util.ViewUtils.ViewVisitor as ViewMatcher
-import io.flutter.plugin.common.MethodChannel.Result as MethodChannelResult
-import io.flutter.embedding.android.KeyboardManager.Responder.OnKeyEventHandledCallback as KeyEventCompleter
+import androidx.core.graphics.Insets
+import io.flutter.util.ViewUtils
+import io.flutter.embedding.android.KeyboardManager
 import app.proxy.ProxyServer
 import app.proxy.SpiderCallTask
 import app.tasks.TaskRunner
@@ -18,10 +17,9 @@ import errors.ErrorWrapper
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
+import io.flutter.plugin.common.MethodChannel
 import messages.ErrorEnvelope
 import messages.PigeonError
-import android.view.View as ContentReceivingView
 import android.app.PictureInPictureParams
 import android.content.ClipData
 import android.content.ComponentName
@@ -53,7 +51,7 @@ import org.jsoup.nodes.Node
 import org.jsoup.select.NodeVisitor
 
 class MultiplexListener(private val target: Any, private val kind: Int) :
-    ViewMatcher,
+    ViewUtils.ViewVisitor,
     OnApplyWindowInsetsListener,
     ErrorWrapper,
     BasicMessageChannel.Reply<Any?>,
@@ -87,12 +85,12 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: $e")
             }
         }
-        (multiplex.target as KeyEventCompleter).onKeyEventHandled(handled)
+        (multiplex.target as KeyboardManager.Responder.OnKeyEventHandledCallback).onKeyEventHandled(handled)
     }
 
     fun commitContent(inputContentInfo: InputContentInfoCompat, flags: Int, opts: Bundle?
     ): Boolean {
-        val view = target as ContentReceivingView
+        val view = target as View
         var opts = opts
         // Flag bit 1 asks for read permission on the content URI
         if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
@@ -131,11 +129,11 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
         val items = holder.items
         val insetsImpl = insets
         // Visible and visibility-ignoring insets for the type masks 519 and 64
-        val systemInsets = GInsets.min(
+        val systemInsets = Insets.min(
             insetsImpl.getInsets(519),
             insetsImpl.getInsets(64)
         )
-        val altInsets = GInsets.min(
+        val altInsets = Insets.min(
             insetsImpl.getInsetsIgnoringVisibility(519),
             insetsImpl.getInsetsIgnoringVisibility(64)
         )
@@ -153,7 +151,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
         return insets
     }
 
-    override fun onMethodCall(call: MethodCall, result: MethodResult
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result
     ) {
         when (kind) {
             6 -> {
@@ -166,7 +164,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             val delay = call.argument<Int>("delay")
                             val delayMs = delay ?: 1000
                             Handler(Looper.getMainLooper()).postDelayed(TaskRunner(activity, 11), delayMs.toLong())
-                            (result as MethodChannelResult).success(true)
+                            result.success(true)
                             return
                         }
                         "enterImmersiveMode" -> {
@@ -181,7 +179,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             activity.window.setSoftInputMode(51)
                             // 131072: alt-focusable IM flag
                             activity.window.addFlags(131072)
-                            (result as MethodChannelResult).success(true)
+                            result.success(true)
                             return
                         }
                         "linkVerifySettings" -> {
@@ -200,35 +198,34 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             } catch (e: Throwable) {
                                 activity.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri))
                             }
-                            (result as MethodChannelResult).success(true)
+                            result.success(true)
                             return
                         }
                         "getProxyPort" -> {
-                            (result as MethodChannelResult).success(ProxyServer.port)
+                            result.success(ProxyServer.port)
                             return
                         }
                         "executeCode" -> {
                             try {
                                 val code = call.argument<String>("code") ?: ""
                                 if (code.length == 0) {
-                                    (result as MethodChannelResult)
-                                        .error("INVALID_CODE", "\u4ee3\u7801\u4e0d\u80fd\u4e3a\u7a7a", null)
+                                    result.error("INVALID_CODE", "\u4ee3\u7801\u4e0d\u80fd\u4e3a\u7a7a", null)
                                     return
                                 }
                                 val instance = Python.getInstance()
                                 val module: PyObject = instance.getModule("test")
                                 val output = module.callAttr("execute_code", code).toString().trim()
-                                (result as MethodChannelResult).success(mapOf("textOutputOrError" to output))
+                                result.success(mapOf("textOutputOrError" to output))
                                 return
                             } catch (e: Exception) {
                                 val message = e.message
                                 val text = "\u6267\u884c\u9519\u8bef: " + (message ?: e.toString())
-                                (result as MethodChannelResult).success(mapOf("textOutputOrError" to text))
+                                result.success(mapOf("textOutputOrError" to text))
                                 return
                             }
                         }
                         "prepareProxySpider" -> {
-                            activity.executor.execute(SpiderCallTask(call, activity, result as MethodChannelResult, 0))
+                            activity.executor.execute(SpiderCallTask(call, activity, result, 0))
                             return
                         }
                         "back" -> {
@@ -237,20 +234,20 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             // 268435456: new task flag
                             intent.flags = 268435456
                             activity.startActivity(intent)
-                            (result as MethodChannelResult).success(true)
+                            result.success(true)
                             return
                         }
                         "exit" -> {
                             activity.finishAllowed = true
                             activity.proxyStarted = true
                             activity.finish()
-                            (result as MethodChannelResult).success(true)
+                            result.success(true)
                             return
                         }
                         "exitImmersiveMode" -> {
                             activity.window.clearFlags(131072)
                             activity.window.setSoftInputMode(16)
-                            (result as MethodChannelResult).success(true)
+                            result.success(true)
                             return
                         }
                         "music" -> {
@@ -270,7 +267,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             try {
                                 if (activity.packageManager.resolveActivity(intent, 65536) != null) {
                                     activity.startActivity(intent)
-                                    (result as MethodChannelResult).success(true)
+                                    result.success(true)
                                     return
                                 }
                             } catch (e: Throwable) {
@@ -280,12 +277,12 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                                 intent.action = "android.media.action.MEDIA_PLAY_FROM_SEARCH"
                                 if (activity.packageManager.resolveActivity(intent, 65536) != null) {
                                     activity.startActivity(intent)
-                                    (result as MethodChannelResult).success(true)
+                                    result.success(true)
                                     return
                                 }
                             } catch (e: Throwable) {
                             }
-                            (result as MethodChannelResult).success(false)
+                            result.success(false)
                             return
                         }
                         "setPipAutoEnterEnabled" -> {
@@ -296,7 +293,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                                     builder.setAutoEnterEnabled(autoEnable ?: false).build()
                                 )
                             }
-                            (result as MethodChannelResult).success(true)
+                            result.success(true)
                             return
                         }
                         "pythonCall" -> {
@@ -321,19 +318,18 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                                             "version_info" to versionInfo,
                                             "platform" to "Android"
                                         )
-                                        (result as MethodChannelResult).success(info)
+                                        result.success(info)
                                         return
                                     } catch (e: Exception) {
                                         val text = "\u83b7\u53d6\u7248\u672c\u4fe1\u606f\u5931\u8d25: " + e.message
-                                        (result as MethodChannelResult).error("PYTHON_ERROR", text, null)
+                                        result.error("PYTHON_ERROR", text, null)
                                         return
                                     }
                                 }
-                                (result as MethodChannelResult)
-                                    .error("UNKNOWN_FUNCTION", "Unknown Python function: " + function, null)
+                                result.error("UNKNOWN_FUNCTION", "Unknown Python function: " + function, null)
                                 return
                             } catch (e: Exception) {
-                                (result as MethodChannelResult).error("PYTHON_ERROR", e.message, null)
+                                result.error("PYTHON_ERROR", e.message, null)
                                 return
                             }
                         }
@@ -374,25 +370,25 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                                 intent.putExtra("uid", number.toLong())
                                 intent.putStringArrayListExtra("cookies", ArrayList(cookies))
                                 activity.startActivity(intent)
-                                (result as MethodChannelResult).success(true)
+                                result.success(true)
                             } catch (e: Exception) {
-                                (result as MethodChannelResult).success(false)
+                                result.success(false)
                             }
                             return
                         }
                         "testSpider" -> {
-                            activity.executor.execute(SpiderCallTask(call, activity, result as MethodChannelResult, 1))
+                            activity.executor.execute(SpiderCallTask(call, activity, result, 1))
                             return
                         }
                     }
                 }
-                (result as MethodChannelResult).notImplemented()
+                result.notImplemented()
             }
 
             else -> ExoPlayerPlugin.dispatchMethodCall(
                 target as ExoPlayerPlugin,
                 call,
-                result as MethodChannelResult
+                result
             )
         }
     }
