@@ -426,9 +426,9 @@ public final class TaskRunner implements Runnable {
                 return;
             default:
                 // Default case: target must be a View; asks the input method to show the soft
-                // keyboard for it, with flag 1.
+                // keyboard for it.
                 View view = (View) this.target;
-                view.getContext().getSystemService(InputMethodManager.class).showSoftInput(view, 1);
+                view.getContext().getSystemService(InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 return;
         }
     }

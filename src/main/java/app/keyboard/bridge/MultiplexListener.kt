@@ -4,6 +4,7 @@ import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import insets.InsetsHolder
 import insets.InsetsItem
@@ -24,6 +25,7 @@ import android.app.PictureInPictureParams
 import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -32,6 +34,7 @@ import android.os.Looper
 import android.os.Parcelable
 import android.util.Log
 import android.view.View
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import androidx.media3.common.util.Consumer
 import androidx.media3.extractor.text.CuesWithTiming
@@ -92,8 +95,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
     ): Boolean {
         val view = target as View
         var opts = opts
-        // Flag bit 1 asks for read permission on the content URI
-        if (Build.VERSION.SDK_INT >= 25 && (flags and 1) != 0) {
+        if (Build.VERSION.SDK_INT >= 25 && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.requestPermission()
             } catch (e: Exception) {
@@ -113,8 +115,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
             api.description,
             ClipData.Item(api.contentUri)
         )
-        // Source 2 marks the content as coming from the input method
-        val builder = ContentInfoCompat.Builder(clip, 2)
+        val builder = ContentInfoCompat.Builder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
         builder.setLinkUri(api.linkUri)
         builder.setExtras(opts)
         return ViewCompat.performReceiveContent(view, builder.build()) == null
@@ -177,8 +178,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             }
                             // 51: always hidden soft input, adjust nothing
                             activity.window.setSoftInputMode(51)
-                            // 131072: alt-focusable IM flag
-                            activity.window.addFlags(131072)
+                            activity.window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
                             result.success(true)
                             return
                         }
@@ -231,8 +231,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                         "back" -> {
                             val intent = Intent("android.intent.action.MAIN")
                             intent.addCategory("android.intent.category.HOME")
-                            // 268435456: new task flag
-                            intent.flags = 268435456
+                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                             activity.startActivity(intent)
                             result.success(true)
                             return
@@ -245,8 +244,8 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             return
                         }
                         "exitImmersiveMode" -> {
-                            activity.window.clearFlags(131072)
-                            activity.window.setSoftInputMode(16)
+                            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
+                            activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                             result.success(true)
                             return
                         }
@@ -265,7 +264,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             }
                             intent.addCategory("android.intent.category.DEFAULT")
                             try {
-                                if (activity.packageManager.resolveActivity(intent, 65536) != null) {
+                                if (activity.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                                     activity.startActivity(intent)
                                     result.success(true)
                                     return
@@ -275,7 +274,7 @@ class MultiplexListener(private val target: Any, private val kind: Int) :
                             // Fall back to the play-from-search action
                             try {
                                 intent.action = "android.media.action.MEDIA_PLAY_FROM_SEARCH"
-                                if (activity.packageManager.resolveActivity(intent, 65536) != null) {
+                                if (activity.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                                     activity.startActivity(intent)
                                     result.success(true)
                                     return
