@@ -12,8 +12,6 @@ import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import app.tasks.TaskRunner;
 
-import compat.FontInfo;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +43,7 @@ public final class FontMetadataLoader {
     }
 
     /** The first font the provider returns for the request. */
-    public FontInfo fetchFont() {
+    public FontsContractCompat.FontInfo fetchFont() {
         FontsContractCompat.FontFamilyResult result;
         try {
             result = fontHelper.fetchFonts(context, request);
@@ -59,7 +57,7 @@ public final class FontMetadataLoader {
         if (fonts == null || fonts.length == 0) {
             throw new RuntimeException("fetchFonts failed (empty result)");
         }
-        return new FontInfo(fonts[0]);
+        return fonts[0];
     }
 
     /** Drops the callback and ends the loader's thread. */

@@ -10,8 +10,6 @@ import androidx.core.graphics.TypefaceCompat;
 import androidx.core.provider.FontsContractCompat;
 import androidx.emoji2.text.flatbuffer.MetadataList;
 
-import compat.FontInfo;
-
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -23,12 +21,8 @@ public final class FontReader {
     private static final int EMJI_TAG_DEPRECATED = 0x656D6A69; // "emji"
     private static final int MAX_TABLE_COUNT = 100;
 
-    public Typeface createFromFontInfo(Context context, FontInfo[] fonts, int style) {
-        FontsContractCompat.FontInfo[] infos = new FontsContractCompat.FontInfo[fonts.length];
-        for (int i = 0; i < fonts.length; i++) {
-            infos[i] = fonts[i].info;
-        }
-        return TypefaceCompat.createFromFontInfo(context, null, infos, style);
+    public Typeface createFromFontInfo(Context context, FontsContractCompat.FontInfo[] fonts, int style) {
+        return TypefaceCompat.createFromFontInfo(context, null, fonts, style);
     }
 
     /** The emoji metadata list stored in the font's "meta" table under "Emji". */

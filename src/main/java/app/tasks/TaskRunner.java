@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import recreation.ActivityRecreator;
+import androidx.core.provider.FontsContractCompat.FontInfo;
 import androidx.customview.widget.ViewDragHelper;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
@@ -34,8 +35,6 @@ import com.google.android.material.carousel.CarouselLayoutManager;
 import sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 import com.ryanheise.audioservice.AudioService;
-
-import compat.FontInfo;
 
 import components.DeferredRunner;
 import components.Refresher;
@@ -317,7 +316,7 @@ public final class TaskRunner implements Runnable {
                 }
                 try {
                     FontInfo fontInfo = loader.fetchFont();
-                    int resultCode = fontInfo.resultCode;
+                    int resultCode = fontInfo.getResultCode();
                     // This lock is taken with an empty body and has no effect beyond acquiring and
                     // releasing it.
                     if (resultCode == 2) {
@@ -341,7 +340,7 @@ public final class TaskRunner implements Runnable {
                             } finally {
                                 Trace.endSection();
                             }
-                            MappedByteBuffer buffer = ResourceUtils.mapFile(loader.context, fontInfo.uri);
+                            MappedByteBuffer buffer = ResourceUtils.mapFile(loader.context, fontInfo.getUri());
                             // A missing buffer or typeface is treated as a load failure.
                             if (buffer == null || typeface == null) {
                                 throw new RuntimeException("Unable to open file.");
